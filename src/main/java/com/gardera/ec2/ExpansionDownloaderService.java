@@ -1,0 +1,39 @@
+package com.gardera.ec2;
+
+import java.util.Random;
+
+import c.b.a.c.a.a.a.j;
+
+public class ExpansionDownloaderService extends j {
+	
+	private Random random = new Random();
+	
+	/**
+	 * Negative q throws NegativeArraySizeException.
+	 */
+	public byte[] randomBytes(int q) {
+		byte [] values = new byte[q];
+		random.nextBytes(values); 
+		return values;
+	}
+
+	// Class name of the alarm receiver
+	@Override
+	public String g() {
+		return ExpansionAlarmReceiver.class.getName();
+	}
+
+	// Base64-encoded licensing public key
+	@Override
+	public String i() {
+		return "BASE64_PUBLIC_KEY_PLACEHOLDER";
+	}
+
+	// Salt bytes
+	@Override
+	public byte[] j() {
+		// A fresh 20-byte random array on every call, so two calls almost surely differ.
+		return randomBytes(20);
+	}
+	
+}

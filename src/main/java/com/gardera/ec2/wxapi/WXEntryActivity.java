@@ -1,0 +1,31 @@
+package com.gardera.ec2.wxapi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.unity3d.player.UAInterface;
+
+public class WXEntryActivity extends Activity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		UAInterface.wxLoginCallback(getIntent());
+		finish();
+		Log.i("SimEmpire", "WXEntryActivity onCreate");
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		try {
+			UAInterface.wxLoginCallback(getIntent());
+		} catch (Exception ex) {
+
+		}
+		finish();
+		Log.i("SimEmpire", "WXEntryActivity onNewIntent");
+	}
+}
