@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import c.b.a.c.a.a.d_2;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 
 public class ExpansionAlarmReceiver extends BroadcastReceiver {
 
@@ -13,7 +13,7 @@ public class ExpansionAlarmReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		try {
 			// Hands the alarm over to the expansion downloader service
-			d_2.a(context, intent, ExpansionDownloaderService.class);
+			DownloaderClientMarshaller.startDownloadServiceIfRequired(context, intent, ExpansionDownloaderService.class);
 		}
 		catch (PackageManager.NameNotFoundException e) {
 			// Only printed: onReceive then returns normally, and the alarm is not passed on.

@@ -2,9 +2,9 @@ package com.gardera.ec2;
 
 import java.util.Random;
 
-import c.b.a.c.a.a.a.j;
+import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 
-public class ExpansionDownloaderService extends j {
+public class ExpansionDownloaderService extends DownloaderService {
 	
 	private Random random = new Random();
 	
@@ -19,19 +19,19 @@ public class ExpansionDownloaderService extends j {
 
 	// Class name of the alarm receiver
 	@Override
-	public String g() {
+	public String getAlarmReceiverClassName() {
 		return ExpansionAlarmReceiver.class.getName();
 	}
 
 	// Base64-encoded licensing public key
 	@Override
-	public String i() {
+	public String getPublicKey() {
 		return "BASE64_PUBLIC_KEY_PLACEHOLDER";
 	}
 
 	// Salt bytes
 	@Override
-	public byte[] j() {
+	public byte[] getSALT() {
 		// A fresh 20-byte random array on every call, so two calls almost surely differ.
 		return randomBytes(20);
 	}

@@ -6,6 +6,8 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
 
+import com.unity3d.player.Util;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -108,7 +110,7 @@ public class ImageFileCache {
 	
 	public String getCachePath( String filename ) {
 		// Must match the name saveBitmap writes, so callers reach the same file.
-		return( getCacheDir()+"/"+Utils.toKey(filename)+".cache" );
+		return( getCacheDir()+"/"+Util.getMD5String(filename)+".cache" );
 	}
 	
 	private class FileAgeComparator implements Comparator {
@@ -137,7 +139,7 @@ public class ImageFileCache {
 	        return;
 	    }
 		
-		String keyFN = Utils.toKey(filename) + ".cache";
+		String keyFN = Util.getMD5String(filename) + ".cache";
 		File dir = getCacheDir();
 
 	    if( !dir.exists() && !dir.mkdirs() )

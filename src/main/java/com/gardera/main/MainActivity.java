@@ -73,6 +73,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.tencent.tauth.Tencent;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
+import com.unity3d.player.Util;
 import com.xiasuhuei321.loadingdialog.view.LoadingDialog;
 
 import java.io.File;
@@ -142,11 +143,11 @@ public class MainActivity extends UnityPlayerActivity {
                         Log.i("SimEmpire", "purchases:" + purchase.getProducts().get(0) + "   " + purchase.getOriginalJson());
                     }
 
-                    // Only purchases for which a() returns 1 are consumed and reported; others are
+                    // Only purchases in state 1 (PURCHASED) are consumed and reported; others are
                     // skipped without any message to Unity.
                     if (responseCode == 0) {
                         for (Purchase purchase : purchases) {
-                            if (purchase.a() == 1) {
+                            if (purchase.getPurchaseState() == 1) {
                                 consumePurchase(purchase, new Runnable() {
                                     @Override
                                     public void run() {
@@ -606,8 +607,8 @@ public class MainActivity extends UnityPlayerActivity {
                         ProductDetails.OneTimePurchaseOfferDetails priceDetail = product.getOneTimePurchaseOfferDetails();
                         stringBuilder
                                 .append(productId).append(":")
-                                .append(product.d().replaceAll(",","").replaceAll(":","")).append(":")
-                                .append(StorageHelper.formatPrice(priceDetail.b())).append(":")
+                                .append(product.getTitle().replaceAll(",","").replaceAll(":","")).append(":")
+                                .append(Util.getCurrencySymbol(priceDetail.getPriceCurrencyCode())).append(":")
                                 .append(priceDetail.getPriceAmountMicros() / 1000000.0);
                         // A comma goes between entries only, never after the last. The check
                         // counts null entries too, so a skipped last entry would leave a trailing
@@ -719,9 +720,9 @@ public class MainActivity extends UnityPlayerActivity {
             UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "203,Can not find the commodity");
             return;
         }
-        Log.i("SimEmpire", skuDetails.c());
+        Log.i("SimEmpire", skuDetails.getProductType());
         // The feature-support code is only logged and does not stop the purchase.
-        int billingResultCode = billingClient.isFeatureSupported(skuDetails.c()).getResponseCode();
+        int billingResultCode = billingClient.isFeatureSupported(skuDetails.getProductType()).getResponseCode();
         Log.i("SimEmpire", "isFeatureSupported:repCode=" + billingResultCode);
 
         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
@@ -791,7 +792,7 @@ public class MainActivity extends UnityPlayerActivity {
                     if (result.getResponseCode() == 0 && purchases.size() > 0) {
                         JSONArray items = new JSONArray("[]");
                         for (Purchase purchaseItem : purchases) {
-                            if (purchaseItem.a() == 1) {
+                            if (purchaseItem.getPurchaseState() == 1) {
                                 // Consumption is started without waiting, so the report does not
                                 // depend on whether consume succeeds.
                                 consumePurchase(purchaseItem, null);
@@ -883,9 +884,9 @@ public class MainActivity extends UnityPlayerActivity {
                         param.put("token", token);
                         OkHttpClient client = new OkHttpClient();
                         RequestBody requestBody = RequestBody.create(
-                                MediaType.c("application/json; charset=utf-8"),
+                                MediaType.parse("application/json; charset=utf-8"),
                                 param.toString());
-                        Request request = new Request.Builder().url(pushServer).a(requestBody).build();
+                        Request request = new Request.Builder().url(pushServer).post(requestBody).build();
                         Log.d("SimEmpire", "Send bind request.");
                         client.newCall(request).enqueue(new PushBindCallback(MainActivity.this));
                     } catch (JSONException e) {
@@ -906,7 +907,7 @@ public class MainActivity extends UnityPlayerActivity {
         final AccessToken accessToken = AccessToken.getCurrentAccessToken();
         // An existing token that passes the check skips the login UI and goes straight to fetching
         // the profile.
-        boolean isLoggedIn = accessToken != null && !accessToken.l();
+        boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
         if (isLoggedIn) {
             requestFacebookUserDetail(accessToken);
         } else {
@@ -928,7 +929,7 @@ public class MainActivity extends UnityPlayerActivity {
                     requestFacebookUserDetail(result.getAccessToken());
                 }
             });
-            LoginManager.getInstance().a(MainActivity.this, Arrays.asList("public_profile"));
+            LoginManager.getInstance().logInWithReadPermissions(MainActivity.this, Arrays.asList("public_profile"));
         }
     }
 
@@ -953,10 +954,10 @@ public class MainActivity extends UnityPlayerActivity {
             public void onCompleted(JSONObject object, GraphResponse response) {
                 FacebookRequestError error = response.getError();
                 if (error != null) {
-                    UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", error.e() +",,,,");
+                    UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", error.getErrorMessage() +",,,,");
                     // Error codes 102, 190 and 412 log out of every provider, so the next login
                     // starts fresh.
-                    if (error.b() == 102 || error.b() == 190 || error.b() == 412) {
+                    if (error.getErrorCode() == 102 || error.getErrorCode() == 190 || error.getErrorCode() == 412) {
                         doLogout();
                     }
                 } else {
@@ -965,7 +966,7 @@ public class MainActivity extends UnityPlayerActivity {
                         // These paths exist only because "picture" is requested in the fields
                         // below. A missing key throws and is reported as the error field.
                         String avator = object.getJSONObject("picture").getJSONObject("data").getString("url");
-                        String result = String.format("%s,%s,%s,%s,%s", "", AccessToken.getCurrentAccessToken().i(), AccessToken.getCurrentAccessToken().e(), name, avator);
+                        String result = String.format("%s,%s,%s,%s,%s", "", AccessToken.getCurrentAccessToken().getUserId(), AccessToken.getCurrentAccessToken().getToken(), name, avator);
                         UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", result);
                     } catch (Exception e) {
                         UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", e.getMessage() +",,,,");
@@ -977,7 +978,7 @@ public class MainActivity extends UnityPlayerActivity {
         // Only name and picture are requested; the parsing above depends on both.
         parameters.putString("fields", "name,picture");
         request.setParameters(parameters);
-        request.i();
+        request.executeAsync();
     }
 
     public void doLoginQQ(String name) {
@@ -1091,11 +1092,11 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public String getCachedStringValue(String keyValue) {
-        return StorageHelper.loadString(getApplicationContext(), keyValue);
+        return Util.getCachedString(getApplicationContext(), keyValue);
     }
 
     public void cacheStringValue(String keyValue, String value) {
-        StorageHelper.saveString(getApplicationContext(), keyValue, value);
+        Util.cacheString(getApplicationContext(), keyValue, value);
     }
 
     /**
@@ -1298,14 +1299,14 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     /**
-     * When StorageHelper returns "request-permission", the bytes are kept for
+     * When Util.saveImageToGallery returns "request-permission", the bytes are kept for
      * onRequestPermissionsResult and no reply is sent yet.
      */
     public void save2Album(byte[] imgBytes) {
         if (imgBytes == null) {
             return;
         }
-        String savedPath = StorageHelper.saveToAlbum(imgBytes, this);
+        String savedPath = Util.saveImageToGallery(imgBytes, this);
         if (savedPath == "request-permission") { // 跳过
             cacheBytes = imgBytes;
             return;

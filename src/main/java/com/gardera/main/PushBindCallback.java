@@ -26,6 +26,6 @@ class PushBindCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         assert(response.body() != null);
-        Log.d("SimEmpire", "Bind to push success: " + response.body().e());
+        Log.d("SimEmpire", "Bind to push success: " + response.body().string());
     }
 }

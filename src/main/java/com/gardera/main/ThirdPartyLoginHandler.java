@@ -19,6 +19,7 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.Util;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -76,7 +77,7 @@ public class ThirdPartyLoginHandler implements IWXAPIEventHandler, IUiListener {
             Tencent.setIsPermissionGranted(true);
             tencent = Tencent.createInstance(appId, this.context, authorities);
         }
-        String id = Utils.getString(this.context, "qq_openid");
+        String id = Util.getCachedString(this.context, "qq_openid");
         // A stored openid with a valid session skips the login UI. The cached session is replayed
         // through onComplete, so Unity gets the same result format.
         if (id.isEmpty() || !tencent.isSessionValid()) {
@@ -107,9 +108,9 @@ public class ThirdPartyLoginHandler implements IWXAPIEventHandler, IUiListener {
                     tencent.setAccessToken(access_token, expires_in);
                     tencent.setOpenId(openid);
                     // Saved so the next loginQQ finds an openid and can reuse the session.
-                    Utils.putString(this.context, "qq_openid", openid);
-                    Utils.putString(this.context, "qq_access_token", access_token);
-                    Utils.putString(this.context, "qq_expires_in", expires_in);
+                    Util.cacheString(this.context, "qq_openid", openid);
+                    Util.cacheString(this.context, "qq_access_token", access_token);
+                    Util.cacheString(this.context, "qq_expires_in", expires_in);
                     result = String.format("%s,%s,%s,%s,%s", "", openid, access_token, "", "");
                 } catch (org.json.JSONException ex) {
                     result = "parse the response error,,,,";

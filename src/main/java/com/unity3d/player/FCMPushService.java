@@ -53,11 +53,11 @@ public class FCMPushService extends FirebaseMessagingService {
      */
     private void scheduleJob() {
 
-        androidx.work.t_2 work = new androidx.work.t_2.a_2(FCMWorker.class)
-                .a();
-        androidx.work.d0_2.g()
-                .a(work)
-                .a();
+        androidx.work.OneTimeWorkRequest work = new androidx.work.OneTimeWorkRequest.Builder(FCMWorker.class)
+                .build();
+        androidx.work.WorkManager.getInstance()
+                .beginWith(work)
+                .enqueue();
     }
 
     /**
@@ -88,13 +88,13 @@ public class FCMPushService extends FirebaseMessagingService {
 
         String channelId = getString(R.string.push_fcm_chanel);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        androidx.core.app.k_2.e_2 notificationBuilder =
-                new androidx.core.app.k_2.e_2(this, channelId)
-                        .k(notification.getTitle())
-                        .j(notification.getBody())
-                        .f(true)
-                        .v(defaultSoundUri)
-                        .i(pendingIntent);
+        androidx.core.app.NotificationCompat.Builder notificationBuilder =
+                new androidx.core.app.NotificationCompat.Builder(this, channelId)
+                        .setContentTitle(notification.getTitle())
+                        .setContentText(notification.getBody())
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -107,7 +107,7 @@ public class FCMPushService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 
     // Always marks the PendingIntent as immutable.

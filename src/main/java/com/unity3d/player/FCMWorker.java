@@ -17,8 +17,8 @@ public class FCMWorker extends Worker {
     }
 
     @Override
-    public androidx.work.p_2.a_2 doWork() {
+    public androidx.work.ListenableWorker.Result doWork() {
         Log.d("SimEmpire", "Performing long running task in scheduled job");
-        return androidx.work.p_2.a_2.c();
+        return androidx.work.ListenableWorker.Result.success();
     }
 }

@@ -53,7 +53,7 @@ public class ImageFileCache {
 	
 	public String getFileUri(Context context, File file) {
 		if (file != null && file.exists()) {
-			Uri uri = FileProvider.f(context, "com.gardera.ec2.fileprovider", file);
+			Uri uri = FileProvider.getUriForFile(context, "com.gardera.ec2.fileprovider", file);
 			context.grantUriPermission("com.tencent.mm", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			return uri.toString();
 		}

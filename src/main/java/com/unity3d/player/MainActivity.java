@@ -120,9 +120,9 @@ public class MainActivity extends UnityPlayerActivity {
      * non-null, onActivityResult forwards every activity result to it, so those flows can only
      * finish after afterAgreements has run.
      */
-    private a1.f_2 callbackManager = null;
+    private com.facebook.CallbackManager callbackManager = null;
 
-    private com.xiasuhuei321.loadingdialog.view.b_2 loadingDialog;
+    private com.xiasuhuei321.loadingdialog.view.LoadingDialog loadingDialog;
 
     /**
      * Holds the WebView of the most recently built captcha dialog. Each showCaptchaOnUIThread call
@@ -150,18 +150,18 @@ public class MainActivity extends UnityPlayerActivity {
      * activity keeps a single client. mIsServiceConnected above tracks whether that client's setup
      * has succeeded.
      */
-    private com.android.billingclient.api.a_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
     // The item definition cache. Contains full item definitions as provided by the Google Play
-    private Map<String, com.android.billingclient.api.f_2> mProductDetailsMap = new HashMap<>();
+    private Map<String, com.android.billingclient.api.ProductDetails> mProductDetailsMap = new HashMap<>();
     // The purchase listener for google, to supply information on successful purchases and failure
-    private z0.m_2 purchasesUpdatedListener = new z0.m_2() {
+    private com.android.billingclient.api.PurchasesUpdatedListener purchasesUpdatedListener = new com.android.billingclient.api.PurchasesUpdatedListener() {
         // Receives the outcome of every flow started by startPurchase. Each non-OK code sends
         // exactly one PayFinished message. The OK case sends one message per purchase in state 1,
         // and only after that purchase has been consumed. So an OK result with no such purchase,
         // or with a failed consumption, sends nothing.
         @Override
-        public void onPurchasesUpdated(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
-            int responseCode = billingResult.b();
+        public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases) {
+            int responseCode = billingResult.getResponseCode();
             Log.i("SimEmpire", "onPurchasesUpdated:" + responseCode);
 
             // This check runs before the response code is examined. Whatever the code, a null list
@@ -173,14 +173,14 @@ public class MainActivity extends UnityPlayerActivity {
 
             //Info
             for (Purchase purchase : purchases) {
-                Log.i("SimEmpire", "purchases:" + purchase.b().get(0));
+                Log.i("SimEmpire", "purchases:" + purchase.getProducts().get(0));
             }
 
             switch (responseCode) {
                 case 0: // OK
                     for (Purchase purchase : purchases) {
                         // 1 = PURCHASED
-                        if (purchase.c() == 1) {
+                        if (purchase.getPurchaseState() == 1) {
                             // The payload is built only inside the consume callback, so Unity
                             // never receives a success token for an item that is still unconsumed.
                             consumePurchase(purchase, () -> {
@@ -188,13 +188,13 @@ public class MainActivity extends UnityPlayerActivity {
                                 String message = "";
                                 String token;
                                 try{
-                                    // Puts a() and e() into one JSON object as originalJson and
+                                    // Puts getOriginalJson() and getSignature() into one JSON object as originalJson and
                                     // signature, then base64-encodes it. Base64.DEFAULT wraps
                                     // lines every 76 characters and ends with a newline, so the
                                     // receiving side must accept line breaks inside the token.
                                     JSONObject jsonObject=new JSONObject();
-                                    jsonObject.put("originalJson",purchase.a());
-                                    jsonObject.put("signature",purchase.e());
+                                    jsonObject.put("originalJson",purchase.getOriginalJson());
+                                    jsonObject.put("signature",purchase.getSignature());
 
                                     token= Base64.encodeToString(jsonObject.toString().getBytes(), Base64.DEFAULT);
                                     code = "200,";
@@ -231,18 +231,18 @@ public class MainActivity extends UnityPlayerActivity {
         if(billingClient == null) { return; }
 
         // Consume inapp item
-        z0.h_2 params =
-                z0.h_2.b()
-                        .b(purchase.d())
+        com.android.billingclient.api.ConsumeParams params =
+                com.android.billingclient.api.ConsumeParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
                         .a();
-        // The params carry the purchase's d() value. consumeFinished runs only when the callback
+        // The params carry the purchase's token. consumeFinished runs only when the callback
         // reports 0. A null consumeFinished, as passed by checkGooglePlayLostPayment, consumes the
         // item without any follow-up.
-        billingClient.a(params, new z0.i_2() {
+        billingClient.consumeAsync(params, new com.android.billingclient.api.ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(com.android.billingclient.api.d_2 responseCode, String s) {
-                Log.i("SimEmpire", "consume:" + responseCode.b());
-                if (responseCode.b() == 0) {
+            public void onConsumeResponse(com.android.billingclient.api.BillingResult responseCode, String s) {
+                Log.i("SimEmpire", "consume:" + responseCode.getResponseCode());
+                if (responseCode.getResponseCode() == 0) {
                     if(consumeFinished != null) {
                         consumeFinished.run();
                     }
@@ -269,32 +269,32 @@ public class MainActivity extends UnityPlayerActivity {
                 @Override
                 public void run() {
                     // Each entry has the form id:text:symbol:price, and entries are joined by
-                    // commas. For example, id gold with e() text "Gold, Pack" and a() of 1990000
+                    // commas. For example, id gold with title "Gold, Pack" and 1990000 micros
                     // gives "gold:Gold Pack:" plus whatever Util.getCurrencySymbol returns for
-                    // b(), then ":1.99". Entries follow HashMap iteration order, not request
+                    // the currency code, then ":1.99". Entries follow HashMap iteration order, not request
                     // order.
                     StringBuilder sb = new StringBuilder();
                     int count = mProductDetailsMap.size();
                     int n = 0;
                     for (String key : mProductDetailsMap.keySet()) {
-                        com.android.billingclient.api.f_2 productDetails = mProductDetailsMap.get(key);
+                        com.android.billingclient.api.ProductDetails productDetails = mProductDetailsMap.get(key);
                         // googleQuerySkus never stores null values, so this skip never fires. That
                         // keeps count equal to the number of appended entries, which the
                         // trailing-comma test depends on.
                         if (productDetails == null) { continue; }
-                        com.android.billingclient.api.f_2.b_2 offerDetails = productDetails.a();
+                        com.android.billingclient.api.ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.getOneTimePurchaseOfferDetails();
                         sb.append(key);
                         sb.append(":");
                         // Commas and colons are removed from the text because they are the entry
                         // and field separators. Without this, Unity's split would misalign the
                         // fields.
-                        sb.append(productDetails.e().replaceAll(",", "").replaceAll(":", ""));
+                        sb.append(productDetails.getTitle().replaceAll(",", "").replaceAll(":", ""));
                         sb.append(":");
-                        sb.append(Util.getCurrencySymbol(offerDetails.b()));
+                        sb.append(Util.getCurrencySymbol(offerDetails.getPriceCurrencyCode()));
                         sb.append(":");
-                        // a() is divided by one million as a double, so 1990000 becomes 1.99 and
+                        // The micros are divided by one million as a double, so 1990000 becomes 1.99 and
                         // 990000 becomes 0.99.
-                        sb.append(offerDetails.a() / 1000000.0);
+                        sb.append(offerDetails.getPriceAmountMicros() / 1000000.0);
                         if (n < count - 1) {
                             sb.append(",");
                         }
@@ -358,7 +358,7 @@ public class MainActivity extends UnityPlayerActivity {
      */
     private void executeServiceRequest(int type, Runnable executeOnSuccess, Runnable executeOnFailed) {
         if(billingClient == null) {
-            billingClient = com.android.billingclient.api.a_2.d(this).d(purchasesUpdatedListener).b().a();
+            billingClient = com.android.billingclient.api.BillingClient.newBuilder(this).setListener(purchasesUpdatedListener).enablePendingPurchases().build();
         }
 
         if (mIsServiceConnected) {
@@ -377,10 +377,10 @@ public class MainActivity extends UnityPlayerActivity {
         // runs executeOnSuccess. Every other code runs executeOnFailed, after a PayFinished report
         // when type is 0. Example: code 3 with type 0 sends "204,Current version not supported to
         // pay.3", because the code is appended directly to the text.
-        billingClient.g(new z0.f_2() {
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(com.android.billingclient.api.d_2 billingResult) {
-                int responseCode = billingResult.b();
+            public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
+                int responseCode = billingResult.getResponseCode();
                 if (responseCode == 0) {
                     mIsServiceConnected = true;
                     if (executeOnSuccess != null) {
@@ -443,32 +443,32 @@ public class MainActivity extends UnityPlayerActivity {
         // or from a payment.
         mProductDetailsMap.clear();
 
-        List<com.android.billingclient.api.g_2.b_2> products = new ArrayList<>();
+        List<com.android.billingclient.api.QueryProductDetailsParams.Product> products = new ArrayList<>();
         // Every id is requested with product type "inapp".
         for (String productId : skusList) {
-            com.android.billingclient.api.g_2.b_2 product =
-                    com.android.billingclient.api.g_2.b_2.a()
-                            .b(productId)
-                            .c("inapp")
-                            .a();
+            com.android.billingclient.api.QueryProductDetailsParams.Product product =
+                    com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+                            .setProductId(productId)
+                            .setProductType("inapp")
+                            .build();
 
             products.add(product);
         }
 
-        com.android.billingclient.api.g_2 queryProductDetailsParams =
-                com.android.billingclient.api.g_2.a()
-                        .b(products)
-                        .a();
+        com.android.billingclient.api.QueryProductDetailsParams queryProductDetailsParams =
+                com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
+                        .setProductList(products)
+                        .build();
 
-        // Results are stored under their b() value, which startPurchase matches against the
+        // Results are stored under their product id, which startPurchase matches against the
         // requested id. Ids that Play does not return are simply absent from the cache.
-        billingClient.e(queryProductDetailsParams, new z0.k_2() {
+        billingClient.queryProductDetailsAsync(queryProductDetailsParams, new com.android.billingclient.api.ProductDetailsResponseListener() {
             @Override
-            public void onProductDetailsResponse(com.android.billingclient.api.d_2 responseCode, List<com.android.billingclient.api.f_2> productDetailsList) {
-                if (responseCode.b() == 0) {
-                    for (com.android.billingclient.api.f_2 productDetails : productDetailsList) {
+            public void onProductDetailsResponse(com.android.billingclient.api.BillingResult responseCode, List<com.android.billingclient.api.ProductDetails> productDetailsList) {
+                if (responseCode.getResponseCode() == 0) {
+                    for (com.android.billingclient.api.ProductDetails productDetails : productDetailsList) {
                         if(productDetails == null) { continue; }
-                        mProductDetailsMap.put(productDetails.b(), productDetails);
+                        mProductDetailsMap.put(productDetails.getProductId(), productDetails);
                     }
 
                     if (executeOnSuccess != null) {
@@ -476,7 +476,7 @@ public class MainActivity extends UnityPlayerActivity {
                     }
                 } else {
                     if (isToLaunchBillingFlow) {
-                        UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "201,Launch billing error by code:" + responseCode.b() );
+                        UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "201,Launch billing error by code:" + responseCode.getResponseCode() );
                     }
                 }
             }
@@ -488,7 +488,7 @@ public class MainActivity extends UnityPlayerActivity {
      * @param sku Google Play identify for items begin queried for purchasing.
      */
     private void startPurchase(String sku) {
-        com.android.billingclient.api.f_2 productDetails = null;
+        com.android.billingclient.api.ProductDetails productDetails = null;
         if(mProductDetailsMap.containsKey(sku)) {
             productDetails = mProductDetailsMap.get(sku);
         }
@@ -500,27 +500,27 @@ public class MainActivity extends UnityPlayerActivity {
             return;
         }
 
-        Log.i("SimEmpire", productDetails.c());
-        // The value b() returns for c() is only logged. The flow is launched whatever it reports.
-        com.android.billingclient.api.d_2 responseAndReport = billingClient.b(productDetails.c());
-        Log.i("SimEmpire", "isFeatureSupported:repCode=" + responseAndReport.b());
+        Log.i("SimEmpire", productDetails.getProductType());
+        // isFeatureSupported's answer for the product type is only logged. The flow is launched whatever it reports.
+        com.android.billingclient.api.BillingResult responseAndReport = billingClient.isFeatureSupported(productDetails.getProductType());
+        Log.i("SimEmpire", "isFeatureSupported:repCode=" + responseAndReport.getResponseCode());
 
-        List<com.android.billingclient.api.c_2.b_2> productDetailsParamsList = new ArrayList<>();
+        List<com.android.billingclient.api.BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
         productDetailsParamsList.add(
-            com.android.billingclient.api.c_2.b_2.a()
-                    .b(productDetails)
-                    .a()
+            com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder()
+                    .setProductDetails(productDetails)
+                    .build()
         );
 
-        com.android.billingclient.api.c_2 billingFlowParams =
-                com.android.billingclient.api.c_2.a()
-                        .b(productDetailsParamsList)
-                        .a();
+        com.android.billingclient.api.BillingFlowParams billingFlowParams =
+                com.android.billingclient.api.BillingFlowParams.newBuilder()
+                        .setProductDetailsParamsList(productDetailsParamsList)
+                        .build();
 
         // Launched on the UI thread with this activity. The outcome arrives in onPurchasesUpdated,
         // not here.
         runOnUiThread(() -> {
-            billingClient.c(this, billingFlowParams).b();
+            billingClient.launchBillingFlow(this, billingFlowParams).getResponseCode();
         });
     }
 
@@ -559,32 +559,32 @@ public class MainActivity extends UnityPlayerActivity {
      */
     public void checkGooglePlayLostPayment() {
         if(billingClient == null) {
-            billingClient = com.android.billingclient.api.a_2.d(this).d(purchasesUpdatedListener).b().a();
+            billingClient = com.android.billingclient.api.BillingClient.newBuilder(this).setListener(purchasesUpdatedListener).enablePendingPurchases().build();
         }
 
-        billingClient.f(
-            z0.n_2.a()
-                .b("inapp")
-                .a(),
-            new z0.l_2() {
+        billingClient.queryPurchasesAsync(
+            com.android.billingclient.api.QueryPurchasesParams.newBuilder()
+                .setProductType("inapp")
+                .build(),
+            new com.android.billingclient.api.PurchasesResponseListener() {
                 public void onQueryPurchasesResponse(
-                        com.android.billingclient.api.d_2 billingResult,
+                        com.android.billingclient.api.BillingResult billingResult,
                         List<Purchase> list
                 ) {
                     StringBuilder sb = new StringBuilder();
                     try {
-                        if (billingResult.b() == 0) {
+                        if (billingResult.getResponseCode() == 0) {
                             if (list != null && list.size() > 0) {
                                 JSONArray jsonArray = new JSONArray("[]");
                                 for (Purchase purchase : list) {
                                     // 1 = PURCHASED
-                                    if(purchase.c() == 1) {
+                                    if(purchase.getPurchaseState() == 1) {
                                         //consume the purchase
                                         consumePurchase(purchase, null);
 
                                         JSONObject jsonObject=new JSONObject();
-                                        jsonObject.put("originalJson",purchase.a());
-                                        jsonObject.put("signature",purchase.e());
+                                        jsonObject.put("originalJson",purchase.getOriginalJson());
+                                        jsonObject.put("signature",purchase.getSignature());
                                         // Base64 output never contains commas, so splitting the
                                         // final message on commas recovers each payload, line
                                         // breaks included.
@@ -1139,7 +1139,7 @@ public class MainActivity extends UnityPlayerActivity {
                     // attributes.
                     MainActivity.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
-                    d4.b_2.a(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+                    lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                     MainActivity.this.getWindow().setAttributes(lp);
                 }
 
@@ -1207,10 +1207,10 @@ public class MainActivity extends UnityPlayerActivity {
                 // newline, which the editor-action listener above relies on.
                 hiddenText .setSingleLine();
 
-                callbackManager = a1.f_2.a_2.a();
+                callbackManager = com.facebook.CallbackManager.Factory.create();
 
                 if(billingClient == null) {
-                    billingClient = com.android.billingclient.api.a_2.d(MainActivity.this).d(purchasesUpdatedListener).b().a();
+                    billingClient = com.android.billingclient.api.BillingClient.newBuilder(MainActivity.this).setListener(purchasesUpdatedListener).enablePendingPurchases().build();
                 }
                 // Type -1 never sends PayFinished. The success Runnable only sets the flag the
                 // setup callback has already set.
@@ -1279,17 +1279,17 @@ public class MainActivity extends UnityPlayerActivity {
         }
 
         final Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-        h2.i_2 photo = new h2.i_2.a_2()
-                .k(bitmap)
-                .d();
-        h2.j_2 content = new h2.j_2.a_2()
-                .n(photo)
-                .p();
+        com.facebook.share.model.SharePhoto photo = new com.facebook.share.model.SharePhoto.Builder()
+                .setBitmap(bitmap)
+                .build();
+        com.facebook.share.model.SharePhotoContent content = new com.facebook.share.model.SharePhotoContent.Builder()
+                .addPhoto(photo)
+                .build();
 
-        i2.a_2 dialog = new i2.a_2(this);
-        dialog.h(callbackManager, new a1.h_2<f2.a_2>() {
+        com.facebook.share.widget.ShareDialog dialog = new com.facebook.share.widget.ShareDialog(this);
+        dialog.registerCallback(callbackManager, new com.facebook.FacebookCallback<com.facebook.share.Sharer.Result>() {
             @Override
-            public void onSuccess(f2.a_2 shareResult) {
+            public void onSuccess(com.facebook.share.Sharer.Result shareResult) {
                 Log.i("SimEmpire", "Share to facebook success.");
             }
 
@@ -1299,11 +1299,11 @@ public class MainActivity extends UnityPlayerActivity {
             }
 
             @Override
-            public void onError(a1.k_2 error) {
+            public void onError(com.facebook.FacebookException error) {
                 Log.i("SimEmpire", "Share to facebook failed with error, " + error.getMessage());
             }
         });
-        dialog.o(content, i2.a_2.d_2.AUTOMATIC);
+        dialog.show(content, com.facebook.share.widget.ShareDialog.Mode.AUTOMATIC);
     }
 
     /**
@@ -1355,23 +1355,23 @@ public class MainActivity extends UnityPlayerActivity {
                                     jsonObject.put("accountId", uid);
                                     jsonObject.put("token", token);
                                     String json = jsonObject.toString();
-                                    v5.z_2 client = new v5.z_2();
-                                    v5.c0_2 body = v5.c0_2.c(v5.x_2.g("application/json; charset=utf-8"), json);
-                                    v5.b0_2 request = new v5.b0_2.a_2()
-                                            .h(url)
-                                            .f(body)
-                                            .a();
+                                    okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+                                    okhttp3.RequestBody body = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json; charset=utf-8"), json);
+                                    okhttp3.Request request = new okhttp3.Request.Builder()
+                                            .url(url)
+                                            .post(body)
+                                            .build();
 
                                     Log.d("SimEmpire", "Send bind request.");
-                                    client.z(request).c(new v5.f_2() {
+                                    client.newCall(request).enqueue(new okhttp3.Callback() {
                                         @Override
-                                        public void onFailure(v5.e_2 call, IOException e) {
+                                        public void onFailure(okhttp3.Call call, IOException e) {
                                             Log.d("SimEmpire", "Bind to push failed, " + e.getMessage());
                                         }
 
                                         @Override
-                                        public void onResponse(v5.e_2 call, v5.d0_2 response) {
-                                            Log.d("SimEmpire", "Bind to push success: " + response.a().j());
+                                        public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                                            Log.d("SimEmpire", "Bind to push success: " + response.body().string());
                                         }
                                     });
 
@@ -1586,21 +1586,21 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void doLoginFacebook() {
-        // If d() returns an object whose o() is false, user details are requested straight away.
+        // If there is a current token that has not expired, user details are requested straight away.
         // Otherwise a login asking for public_profile starts. A cancel sends "cancel,,,," and an
         // error sends its message followed by four empty fields.
-        com.facebook.a_2 accessToken = com.facebook.a_2.d();
-        if (accessToken != null && !accessToken.o()) {
+        com.facebook.AccessToken accessToken = com.facebook.AccessToken.getCurrentAccessToken();
+        if (accessToken != null && !accessToken.isExpired()) {
             requestFacebookUserDetail(accessToken);
             return;
         }
 
         // The callback is registered before the l(...) call starts the login, so the result that
         // onActivityResult passes to callbackManager finds a listener.
-        com.facebook.login.l_2.i().q(callbackManager, new a1.h_2<d2.r_2>() {
+        com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager, new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void onSuccess(d2.r_2 loginResult) {
-                requestFacebookUserDetail(loginResult.a());
+            public void onSuccess(com.facebook.login.LoginResult loginResult) {
+                requestFacebookUserDetail(loginResult.getAccessToken());
             }
 
             @Override
@@ -1609,11 +1609,11 @@ public class MainActivity extends UnityPlayerActivity {
             }
 
             @Override
-            public void onError(a1.k_2 error) {
+            public void onError(com.facebook.FacebookException error) {
                 UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", error.getMessage() + ",,,," );
             }
         });
-        com.facebook.login.l_2.i().l(this, Arrays.asList("public_profile"));
+        com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile"));
     }
 
     /**
@@ -1627,7 +1627,7 @@ public class MainActivity extends UnityPlayerActivity {
                 uaInterface.doLogout();
             }
 
-            com.facebook.login.l_2.i().m();
+            com.facebook.login.LoginManager.getInstance().logOut();
 
             if (mGoogleSignInClient == null) {
                 GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -1659,29 +1659,29 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     /**
-     * Asks only for the name and picture fields. On success it sends an empty status, n() and m()
-     * read again from com.facebook.a_2.d() rather than from accessToken, the name, and the picture
-     * URL. A response error sends the c() text, and b() codes 102, 190 and 412 also call doLogout.
+     * Asks only for the name and picture fields. On success it sends an empty status, user id and token
+     * read again from AccessToken.getCurrentAccessToken() rather than from accessToken, the name, and the picture
+     * URL. A response error sends the error message, and error codes 102, 190 and 412 also call doLogout.
      */
-    private void requestFacebookUserDetail(com.facebook.a_2 accessToken) {
-        com.facebook.j_2 request = com.facebook.j_2.B(accessToken, new com.facebook.j_2.d_2() {
+    private void requestFacebookUserDetail(com.facebook.AccessToken accessToken) {
+        com.facebook.GraphRequest request = com.facebook.GraphRequest.newMeRequest(accessToken, new com.facebook.GraphRequest.GraphJSONObjectCallback() {
             @Override
-            public void onCompleted(JSONObject object, com.facebook.m_2 response) {
-                com.facebook.h_2 ex = response.b();
+            public void onCompleted(JSONObject object, com.facebook.GraphResponse response) {
+                com.facebook.FacebookRequestError ex = response.getError();
                 if (ex == null) {
                     try {
                         String name = object.getString("name");
                         JSONObject pictureInfo = object.getJSONObject("picture");
                         JSONObject pictureData = pictureInfo.getJSONObject("data");
                         String url = pictureData.getString("url");
-                        UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", String.format("%s,%s,%s,%s,%s", "", com.facebook.a_2.d().n(), com.facebook.a_2.d().m(), name, url) );
+                        UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", String.format("%s,%s,%s,%s,%s", "", com.facebook.AccessToken.getCurrentAccessToken().getUserId(), com.facebook.AccessToken.getCurrentAccessToken().getToken(), name, url) );
                     } catch(Exception ex1) {
                         UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", ex1.getMessage() + ",,,," );
                     }
                 } else {
-                    UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", ex.c() + ",,,," );
+                    UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", ex.getErrorMessage() + ",,,," );
                     // 遇到这些错误码时退出登录
-                    if (ex.b() == 102 || ex.b() == 190 || ex.b() == 412) {
+                    if (ex.getErrorCode() == 102 || ex.getErrorCode() == 190 || ex.getErrorCode() == 412) {
                         doLogout();
                     }
                 }
@@ -1690,8 +1690,8 @@ public class MainActivity extends UnityPlayerActivity {
 
         Bundle parameters = new Bundle();
         parameters.putString("fields", "name,picture");
-        request.H(parameters);
-        request.l();
+        request.setParameters(parameters);
+        request.executeAsync();
     }
 
     /**

@@ -244,14 +244,14 @@ public class UAInterface implements IWXAPIEventHandler, IUiListener {
         new Thread(new Runnable() {
 			@Override
 			public void run() {
-				v5.z_2 client = new v5.z_2();
+				okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
 
 				final String finalUrl = String.format(baseApi + "/ac/helper?type=wechat_req_token&code=%s", code);
-				v5.b0_2 req = new v5.b0_2.a_2().h(finalUrl).a();
+				okhttp3.Request req = new okhttp3.Request.Builder().url(finalUrl).build();
 
 				try {
 					String loginMessage;
-					final String result = client.z(req).a().a().j();
+					final String result = client.newCall(req).execute().body().string();
 
 					final JSONObject res = new JSONObject(result);
 
@@ -280,13 +280,13 @@ public class UAInterface implements IWXAPIEventHandler, IUiListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                v5.z_2 client = new v5.z_2();
+                okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
 
                 final String fullUrl = String.format("https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=%s&grant_type=refresh_token&refresh_token=%s", appId, refreshToken);
-                v5.b0_2 request = new v5.b0_2.a_2().h(fullUrl).a();
+                okhttp3.Request request = new okhttp3.Request.Builder().url(fullUrl).build();
 
                 try {
-                    client.z(request).a().a().j();
+                    client.newCall(request).execute().body().string();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
