@@ -234,7 +234,7 @@ public class MainActivity extends UnityPlayerActivity {
         com.android.billingclient.api.ConsumeParams params =
                 com.android.billingclient.api.ConsumeParams.newBuilder()
                         .setPurchaseToken(purchase.getPurchaseToken())
-                        .a();
+                        .build();
         // The params carry the purchase's token. consumeFinished runs only when the callback
         // reports 0. A null consumeFinished, as passed by checkGooglePlayLostPayment, consumes the
         // item without any follow-up.
@@ -1544,7 +1544,7 @@ public class MainActivity extends UnityPlayerActivity {
 
         // FaceBook callback when the user logs in
         if (callbackManager != null) {
-            callbackManager.a(requestCode, resultCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -1,0 +1,93 @@
+// Stand-in for Play Billing's BillingClient: the Play Store's billing service. The catalogue and the
+// purchases owned are static, shared by all clients as the store is; empty until a test's own call.
+// Used from the main thread, as the app and its tests do; every answer is posted to the main looper.
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import java.security.MessageDigest;
+import java.util.*;
+
+public class BillingClient {
+    private static final Map<String, ProductDetails> CATALOGUE = new LinkedHashMap<>();
+    private static final Set<String> PAID = new HashSet<>();
+    private static final Map<String, Purchase> OWNED = new LinkedHashMap<>(); // by purchase token
+    private static int setupCode = 0;
+
+    public static void testOnlyAddProduct(String id, String title, String currencyCode, long priceMicros) {
+        CATALOGUE.put(id, new ProductDetails(id, title, "inapp", currencyCode, priceMicros));
+    }
+    public static void testOnlyMarkPaid(String id) { PAID.add(id); }
+    public static void testOnlySetSetupResponse(int code) { setupCode = code; }
+    public static void testOnlyReset() {
+        CATALOGUE.clear(); PAID.clear(); OWNED.clear(); setupCode = 0;
+    }
+
+    private static void post(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
+    private static BillingResult result(int code) { return new BillingResult(code); }
+    private final PurchasesUpdatedListener listener;
+
+    private BillingClient(PurchasesUpdatedListener listener) { this.listener = listener; }
+
+    public static Builder newBuilder(Context context) { return new Builder(); }
+
+    public static final class Builder {
+        private PurchasesUpdatedListener listener;
+        public Builder setListener(PurchasesUpdatedListener l) { listener = l; return this; }
+        public Builder enablePendingPurchases() { return this; }
+        public BillingClient build() { return new BillingClient(listener); }
+    }
+
+    public void startConnection(BillingClientStateListener l) {
+        int code = setupCode;
+        post(() -> l.onBillingSetupFinished(result(code)));
+    }
+
+    public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener l) {
+        List<ProductDetails> found = new ArrayList<>();
+        for (QueryProductDetailsParams.Product p : params.products) {
+            ProductDetails d = CATALOGUE.get(p.productId);
+            if (d != null && !found.contains(d)) found.add(d);
+        }
+        post(() -> l.onProductDetailsResponse(result(0), found));
+    }
+
+    public BillingResult isFeatureSupported(String feature) { return result(0); }
+
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        String id = params.productDetailsParamsList.isEmpty() ? null
+                : params.productDetailsParamsList.get(0).productDetails.getProductId();
+        Purchase p = id != null && PAID.contains(id) ? newPurchase(id) : null;
+        if (p != null) OWNED.put(p.getPurchaseToken(), p);
+        post(() -> {
+            if (p == null) listener.onPurchasesUpdated(result(1), new ArrayList<>());
+            else listener.onPurchasesUpdated(result(0), new ArrayList<>(Collections.singletonList(p)));
+        });
+        return result(0);
+    }
+
+    public void consumeAsync(ConsumeParams params, ConsumeResponseListener l) {
+        int code = OWNED.remove(params.purchaseToken) != null ? 0 : 8;
+        post(() -> l.onConsumeResponse(result(code), params.purchaseToken));
+    }
+
+    public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener l) {
+        List<Purchase> owned = new ArrayList<>(OWNED.values());
+        post(() -> l.onQueryPurchasesResponse(result(0), owned));
+    }
+
+    // As Play's JSON: purchaseState 0 there means purchased (4 pending); getPurchaseState() maps it to 1.
+    private static Purchase newPurchase(String id) {
+        try {
+            String token = UUID.randomUUID().toString();
+            String json = new org.json.JSONObject().put("productId", id).put("purchaseTime", System.currentTimeMillis())
+                    .put("purchaseState", 0).put("purchaseToken", token).toString();
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(json.getBytes("UTF-8"));
+            return new Purchase(json, Base64.getEncoder().encodeToString(digest));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.google.android.gms.auth.api.signin;
+
+/** Stand-in for Play services' GoogleSignInOptions: what a sign-in asks for (the stand-in always gives id, name, photo). */
+public class GoogleSignInOptions {
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
+
+    public static final class Builder {
+        public Builder(GoogleSignInOptions options) {}
+
+        public Builder requestId() { return this; }
+
+        public GoogleSignInOptions build() { return new GoogleSignInOptions(); }
+    }
+}

@@ -1,0 +1,17 @@
+package com.tencent.mm.opensdk.modelbase;
+
+import android.os.Bundle;
+
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+
+/** Stand-in for a request to WeChat; toBundle writes it as intent extras. */
+public abstract class BaseReq {
+    public String transaction;
+
+    public abstract int getType();
+
+    public void toBundle(Bundle b) {
+        b.putInt(ConstantsAPI.EXTRA_COMMAND_TYPE, getType());
+        b.putString(ConstantsAPI.EXTRA_TRANSACTION, transaction);
+    }
+}
