@@ -1,6 +1,6 @@
+/* Stand-in for the QQ SDK's result listener. */
 package com.tencent.tauth;
 
-/** Stand-in for the QQ SDK's result listener. */
 public interface IUiListener {
     void onComplete(Object response);
 

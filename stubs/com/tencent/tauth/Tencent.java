@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the QQ SDK. login starts QQ's login screen for a result (11101); the answer comes
+ * back through onActivityResultData. The session lives in this instance only.
+ */
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -10,10 +14,6 @@ import org.json.JSONObject;
 
 import java.util.Map;
 
-/**
- * Stand-in for the QQ SDK. login starts QQ's login screen for a result (11101); the answer comes
- * back through onActivityResultData. The session lives in this instance only.
- */
 public class Tencent {
     public static final int REQUEST_LOGIN = 11101;
     public static final int REQUEST_API = 10102;

@@ -1,6 +1,6 @@
+/* Stand-in for the QQ SDK's error report. */
 package com.tencent.tauth;
 
-/** Stand-in for the QQ SDK's error report. */
 public class UiError {
     public int errorCode;
     public String errorMessage;

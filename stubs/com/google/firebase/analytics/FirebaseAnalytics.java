@@ -1,3 +1,4 @@
+/* Stand-in for Firebase Analytics: logEvent writes the event and each key=value to the log (tag FA). */
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -6,7 +7,6 @@ import android.util.Log;
 
 import java.util.TreeSet;
 
-/** Stand-in for Firebase Analytics: logEvent writes the event and each key=value to the log (tag FA). */
 public final class FirebaseAnalytics {
     private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
 

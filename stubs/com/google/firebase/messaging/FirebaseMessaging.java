@@ -1,3 +1,4 @@
+/* Stand-in for Firebase Cloud Messaging: getToken answers this install's token, made once at random. */
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -5,7 +6,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
-/** Stand-in for Firebase Cloud Messaging: getToken answers this install's token, made once at random. */
 public final class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
     private String token;

@@ -1,10 +1,10 @@
+/* Stand-in for Firebase's messaging service: the push service would call these; a test does. */
 package com.google.firebase.messaging;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-/** Stand-in for Firebase's messaging service: the push service would call these; a test does. */
 public class FirebaseMessagingService extends Service {
     public void onMessageReceived(RemoteMessage message) {}
 

@@ -1,10 +1,10 @@
+/* Stand-in for Firebase's RemoteMessage: from, data and notification as made. */
 package com.google.firebase.messaging;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Stand-in for Firebase's RemoteMessage: from, data and notification as made. */
 public class RemoteMessage {
     private final String from;
     private final Map<String, String> data;

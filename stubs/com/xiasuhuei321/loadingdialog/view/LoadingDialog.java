@@ -1,5 +1,5 @@
+/* Stand-in for the loading-dialog library's dialog: the app only declares a field of this type. */
 package com.xiasuhuei321.loadingdialog.view;
 
-/** Stand-in for the loading-dialog library's dialog: the app only declares a field of this type. */
 public class LoadingDialog {
 }

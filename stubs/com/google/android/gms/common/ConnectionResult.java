@@ -1,6 +1,6 @@
+/* Stand-in for Play services' ConnectionResult: the two codes used. */
 package com.google.android.gms.common;
 
-/** Stand-in for Play services' ConnectionResult: the two codes used. */
 public final class ConnectionResult {
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;

@@ -1,9 +1,9 @@
+/* Stand-in for Play services' GoogleApiAvailability: present when the package manager knows the Play services app. */
 package com.google.android.gms.common;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-/** Stand-in for Play services' GoogleApiAvailability: present when the package manager knows the Play services app. */
 public class GoogleApiAvailability {
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 

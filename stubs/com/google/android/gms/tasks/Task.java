@@ -1,9 +1,9 @@
+/* Stand-in for Play services' Task: complete when made (see Tasks); listeners run on the main looper. */
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
 import android.os.Looper;
 
-/** Stand-in for Play services' Task: complete when made (see Tasks); listeners run on the main looper. */
 public class Task<T> {
     private final T result;
     private final Exception exception;

@@ -1,6 +1,6 @@
+/* Stand-in for Play services' Tasks: makes Tasks that are already complete. */
 package com.google.android.gms.tasks;
 
-/** Stand-in for Play services' Tasks: makes Tasks that are already complete. */
 public final class Tasks {
     private Tasks() {}
 

@@ -1,10 +1,10 @@
+/* Stand-in for a request to WeChat; toBundle writes it as intent extras. */
 package com.tencent.mm.opensdk.modelbase;
 
 import android.os.Bundle;
 
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 
-/** Stand-in for a request to WeChat; toBundle writes it as intent extras. */
 public abstract class BaseReq {
     public String transaction;
 

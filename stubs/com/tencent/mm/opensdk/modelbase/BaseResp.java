@@ -1,10 +1,10 @@
+/* Stand-in for WeChat's answer; fromBundle reads it from intent extras. */
 package com.tencent.mm.opensdk.modelbase;
 
 import android.os.Bundle;
 
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 
-/** Stand-in for WeChat's answer; fromBundle reads it from intent extras. */
 public abstract class BaseResp {
     public interface ErrCode {
         int ERR_OK = 0;

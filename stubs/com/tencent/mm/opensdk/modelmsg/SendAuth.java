@@ -1,3 +1,4 @@
+/* Stand-in for WeChat login: the request carries scope and state, the answer code and state. */
 package com.tencent.mm.opensdk.modelmsg;
 
 import android.os.Bundle;
@@ -6,7 +7,6 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
-/** Stand-in for WeChat login: the request carries scope and state, the answer code and state. */
 public final class SendAuth {
     public static final String EXTRA_SCOPE = "_wxapi_sendauth_req_scope";
     public static final String EXTRA_STATE = "_wxapi_sendauth_req_state";

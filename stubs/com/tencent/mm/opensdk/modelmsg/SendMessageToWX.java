@@ -1,3 +1,4 @@
+/* Stand-in for sharing to WeChat. */
 package com.tencent.mm.opensdk.modelmsg;
 
 import android.os.Bundle;
@@ -6,7 +7,6 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
-/** Stand-in for sharing to WeChat. */
 public final class SendMessageToWX {
     public static final String EXTRA_SCENE = "_wxapi_sendmessagetowx_req_scene";
 

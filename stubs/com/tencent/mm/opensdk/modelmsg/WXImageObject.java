@@ -1,8 +1,8 @@
+/* Stand-in for an image shared to WeChat by path (or FileProvider URI). */
 package com.tencent.mm.opensdk.modelmsg;
 
 import android.os.Bundle;
 
-/** Stand-in for an image shared to WeChat by path (or FileProvider URI). */
 public class WXImageObject implements WXMediaMessage.IMediaObject {
     public static final String EXTRA_IMAGE_PATH = "_wximageobject_imagePath";
 

@@ -1,3 +1,4 @@
+/* Stand-in for a WeChat Pay request. */
 package com.tencent.mm.opensdk.modelpay;
 
 import android.os.Bundle;
@@ -5,7 +6,6 @@ import android.os.Bundle;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 
-/** Stand-in for a WeChat Pay request. */
 public class PayReq extends BaseReq {
     public String appId;
     public String partnerId;

@@ -1,9 +1,9 @@
+/* Stand-in for WeChat Pay's answer. */
 package com.tencent.mm.opensdk.modelpay;
 
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
-/** Stand-in for WeChat Pay's answer. */
 public class PayResp extends BaseResp {
     @Override
     public int getType() {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the WeChat SDK's factory. sendReq starts WeChat (com.tencent.mm) with the request as
+ * extras (names in ConstantsAPI, SendAuth, PayReq ...); handleIntent reads WeChat's answer back.
+ */
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.ActivityNotFoundException;
@@ -14,10 +18,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
-/**
- * Stand-in for the WeChat SDK's factory. sendReq starts WeChat (com.tencent.mm) with the request as
- * extras (names in ConstantsAPI, SendAuth, PayReq ...); handleIntent reads WeChat's answer back.
- */
 public final class WXAPIFactory {
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         return new Api(context, appId);

@@ -1,6 +1,6 @@
+/* Stand-in for Play services' ApiException: a failed call's status code. */
 package com.google.android.gms.common.api;
 
-/** Stand-in for Play services' ApiException: a failed call's status code. */
 public class ApiException extends Exception {
     private final int statusCode;
 

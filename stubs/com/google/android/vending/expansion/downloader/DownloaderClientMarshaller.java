@@ -1,3 +1,4 @@
+/* Stand-in for the APK expansion downloader's entry point. */
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
@@ -9,7 +10,6 @@ import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 
 import java.io.File;
 
-/** Stand-in for the APK expansion downloader's entry point. */
 public final class DownloaderClientMarshaller {
     public static final int NO_DOWNLOAD_REQUIRED = 0;
     public static final int LVL_CHECK_REQUIRED = 1;

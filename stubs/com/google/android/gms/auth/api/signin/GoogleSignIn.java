@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Play services' Google sign-in. The sign-in screen (ACTION_SIGN_IN in com.google.android.gms)
+ * answers with an intent: EXTRA_ID, EXTRA_DISPLAY_NAME, EXTRA_PHOTO_URL (strings) for an account, else
+ * EXTRA_STATUS (int; none means 12501, cancelled). The last account is kept in the app's shared preferences.
+ */
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
@@ -10,11 +15,6 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-/**
- * Stand-in for Play services' Google sign-in. The sign-in screen (ACTION_SIGN_IN in com.google.android.gms)
- * answers with an intent: EXTRA_ID, EXTRA_DISPLAY_NAME, EXTRA_PHOTO_URL (strings) for an account, else
- * EXTRA_STATUS (int; none means 12501, cancelled). The last account is kept in the app's shared preferences.
- */
 public final class GoogleSignIn {
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
     public static final String EXTRA_ID = "id";

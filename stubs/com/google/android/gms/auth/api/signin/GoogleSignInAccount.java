@@ -1,8 +1,8 @@
+/* Stand-in for Play services' GoogleSignInAccount: id, display name and photo URL. */
 package com.google.android.gms.auth.api.signin;
 
 import android.net.Uri;
 
-/** Stand-in for Play services' GoogleSignInAccount: id, display name and photo URL. */
 public class GoogleSignInAccount {
     private final String id, displayName, photoUrl;
 

@@ -1,3 +1,4 @@
+/* Stand-in for Play services' GoogleSignInClient: opens the sign-in screen; signOut/revokeAccess forget the account. */
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
@@ -6,7 +7,6 @@ import android.content.Intent;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-/** Stand-in for Play services' GoogleSignInClient: opens the sign-in screen; signOut/revokeAccess forget the account. */
 public class GoogleSignInClient {
     private final Context context;
 

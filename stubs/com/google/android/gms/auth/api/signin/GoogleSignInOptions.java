@@ -1,6 +1,6 @@
+/* Stand-in for Play services' GoogleSignInOptions: what a sign-in asks for (the stand-in always gives id, name, photo). */
 package com.google.android.gms.auth.api.signin;
 
-/** Stand-in for Play services' GoogleSignInOptions: what a sign-in asks for (the stand-in always gives id, name, photo). */
 public class GoogleSignInOptions {
     public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the expansion downloader service. On start it asks the licence server (which
+ * refuses), logs that, sets an alarm for the app's alarm receiver to try again and stops.
+ */
 package com.google.android.vending.expansion.downloader.impl;
 
 import android.app.AlarmManager;
@@ -7,10 +11,6 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-/**
- * Stand-in for the expansion downloader service. On start it asks the licence server (which
- * refuses), logs that, sets an alarm for the app's alarm receiver to try again and stops.
- */
 public abstract class DownloaderService extends Service {
     public static final String EXTRA_PENDING_INTENT = "EPI";
     public static final String ACTION_RETRY = "android.intent.action.DOWNLOAD_WAKEUP";

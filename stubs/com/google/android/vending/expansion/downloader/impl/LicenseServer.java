@@ -1,6 +1,6 @@
+/* Stand-in for Google Play's licence server: it refuses every request. */
 package com.google.android.vending.expansion.downloader.impl;
 
-/** Stand-in for Google Play's licence server: it refuses every request. */
 public final class LicenseServer {
     public static final int LICENSED = 0x0100;
     public static final int NOT_LICENSED = 0x0231;
