@@ -21,7 +21,7 @@ public class WXEntryActivity extends Activity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		try {
-			UAInterface.wxLoginCallback(getIntent());
+			UAInterface.wxLoginCallback(intent);
 		} catch (Exception ex) {
 
 		}
