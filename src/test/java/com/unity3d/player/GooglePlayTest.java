@@ -1,0 +1,178 @@
+package com.unity3d.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.util.Base64;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class GooglePlayTest extends UnityTestBase {
+
+    /** A second MainActivity whose billing setup at afterAgreements was answered with that code. */
+    private static MainActivity startedWithSetupAnswer(int code) {
+        BillingClient.testOnlySetSetupResponse(code);
+        MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
+        other.afterAgreements();
+        idle();
+        UnityPlayer.sentMessages().clear();
+        return other;
+    }
+
+    private static JSONObject decode(String payload) throws Exception {
+        return new JSONObject(new String(Base64.decode(payload, Base64.DEFAULT), "UTF-8"));
+    }
+
+    /** The purchases the billing service still holds as owned, read with a client of the test's own. */
+    private static List<Purchase> owned() {
+        List<Purchase> out = new ArrayList<>();
+        BillingClient.newBuilder(null).setListener((r, p) -> { }).build().queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder().setProductType("inapp").build(), (r, list) -> out.addAll(list));
+        idle();
+        return out;
+    }
+
+    @Test
+    public void catalogueListsEachProductOnceWithSymbolAndPriceOrNothing() {
+        BillingClient.testOnlyAddProduct("gold", "Gold, Pack", "USD", 1990000);
+        BillingClient.testOnlyAddProduct("gem", "Gem:s", "EUR", 990000);
+        BillingClient.testOnlyAddProduct("other", "Other", "USD", 1000000);
+        activity.parseCommoditiesFromGooglePlay("gold,gem");
+        idle();
+        List<String> got = sent("ParseCommoditiesFromGooglePlayFinished");
+        assertEquals(1, got.size());
+        assertFalse(got.get(0).endsWith(","));
+        assertEquals(new HashSet<>(Arrays.asList("gold:Gold Pack:$:1.99", "gem:Gems:€:0.99")),
+                new HashSet<>(Arrays.asList(got.get(0).split(","))));
+
+        BillingClient.testOnlyReset();
+        activity.parseCommoditiesFromGooglePlay("gold,gem");
+        idle();
+        assertEquals(Arrays.asList(got.get(0), ""), sent("ParseCommoditiesFromGooglePlayFinished"));
+    }
+
+    @Test
+    public void catalogueAnswersEmptyWhenSetupFails() {
+        BillingClient.testOnlyAddProduct("gold", "Gold", "USD", 1990000);
+        MainActivity other = startedWithSetupAnswer(3);
+        other.parseCommoditiesFromGooglePlay("gold");
+        idle();
+        assertEquals(Collections.singletonList(""), sent("ParseCommoditiesFromGooglePlayFinished"));
+        assertEquals(null, lastSent("PayFinished"));
+    }
+
+    @Test
+    public void payAnswersMissingCancelledOrConsumedPayload() throws Exception {
+        BillingClient.testOnlyAddProduct("gold", "Gold", "USD", 1990000);
+        activity.doGooglePay("nothing");
+        idle();
+        assertEquals("203,Can not find the commodity", lastSent("PayFinished"));
+
+        activity.doGooglePay("gold");
+        idle();
+        assertEquals("202,", lastSent("PayFinished"));
+
+        BillingClient.testOnlyMarkPaid("gold");
+        activity.doGooglePay("gold");
+        idle();
+        List<String> got = sent("PayFinished");
+        assertEquals(3, got.size());
+        assertTrue(got.get(2).startsWith("200,"));
+        JSONObject payload = decode(got.get(2).substring(4));
+        String json = payload.getString("originalJson");
+        assertEquals("gold", new JSONObject(json).getString("productId"));
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(json.getBytes("UTF-8"));
+        assertEquals(java.util.Base64.getEncoder().encodeToString(digest), payload.getString("signature"));
+        assertEquals(2, payload.length());
+        assertTrue(owned().isEmpty());
+    }
+
+    @Test
+    public void paySetupFailuresAnswerTheirStatus() {
+        MainActivity other = startedWithSetupAnswer(2);
+        other.doGooglePay("gold");
+        idle();
+        BillingClient.testOnlySetSetupResponse(-3);
+        other.doGooglePay("gold");
+        idle();
+        BillingClient.testOnlySetSetupResponse(3);
+        other.doGooglePay("gold");
+        idle();
+        BillingClient.testOnlySetSetupResponse(-1);
+        other.doGooglePay("gold");
+        idle();
+        assertEquals(Arrays.asList("201,Billing service unavailable.2", "201,Service timeout.-3",
+                "204,Current version not supported to pay.3", "-1,Others billing response code.-1"),
+                sent("PayFinished"));
+    }
+
+    @Test
+    public void lostPaymentsAreReportedAndConsumed() throws Exception {
+        BillingClient.testOnlyAddProduct("gold", "Gold", "USD", 1990000);
+        BillingClient.testOnlyAddProduct("gem", "Gem", "USD", 990000);
+        BillingClient.testOnlyMarkPaid("gold");
+        BillingClient.testOnlyMarkPaid("gem");
+        // An earlier run of the app: both paid, neither consumed.
+        List<Purchase> bought = new ArrayList<>();
+        BillingClient earlier = BillingClient.newBuilder(activity).setListener((r, p) -> bought.addAll(p)).build();
+        List<ProductDetails> details = new ArrayList<>();
+        earlier.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(Arrays.asList(
+                QueryProductDetailsParams.Product.newBuilder().setProductId("gold").setProductType("inapp").build(),
+                QueryProductDetailsParams.Product.newBuilder().setProductId("gem").setProductType("inapp").build()))
+                .build(), (r, list) -> details.addAll(list));
+        idle();
+        for (ProductDetails d : details) {
+            earlier.launchBillingFlow(activity, BillingFlowParams.newBuilder().setProductDetailsParamsList(
+                    Collections.singletonList(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(d).build()))
+                    .build());
+        }
+        idle();
+        assertEquals(2, owned().size());
+
+        activity.checkGooglePlayLostPayment();
+        idle();
+        List<String> got = sent("CheckLostPaymentsFinished");
+        assertEquals(1, got.size());
+        String[] payloads = got.get(0).split(",");
+        assertEquals(2, payloads.length);
+        for (int i = 0; i < 2; i++) {
+            JSONObject payload = decode(payloads[i]);
+            assertEquals(bought.get(i).getOriginalJson(), payload.getString("originalJson"));
+            assertEquals(bought.get(i).getSignature(), payload.getString("signature"));
+        }
+        assertTrue(owned().isEmpty());
+        assertTrue(sent("PayFinished").isEmpty());
+
+        activity.checkGooglePlayLostPayment();
+        idle();
+        assertEquals(Arrays.asList(got.get(0), ""), sent("CheckLostPaymentsFinished"));
+    }
+
+    @Test
+    public void playServicesAvailableOnlyWithTheirPackage() {
+        assertFalse(activity.googleApiAvailability());
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(activity.getPackageManager()).installPackage(gms);
+        assertTrue(activity.googleApiAvailability());
+    }
+}
