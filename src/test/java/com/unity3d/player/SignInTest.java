@@ -31,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class SignInTest extends UnityTestBase {
@@ -168,12 +169,15 @@ public class SignInTest extends UnityTestBase {
     }
 
     /** WeChat's answer to the auth request, delivered as WeChat does: by starting WXEntryActivity. */
-    private void wechatAnswers(int errCode, String code, String state) {
-        Intent intent = new Intent(activity, WXEntryActivity.class)
+    private ActivityController<WXEntryActivity> wechatAnswers(int errCode, String code, String state) {
+        return Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer(errCode, code, state)).setup();
+    }
+
+    private Intent wechatAnswer(int errCode, String code, String state) {
+        return new Intent(activity, WXEntryActivity.class)
                 .putExtra(ConstantsAPI.EXTRA_COMMAND_TYPE, ConstantsAPI.COMMAND_SENDAUTH)
                 .putExtra(ConstantsAPI.EXTRA_ERR_CODE, errCode)
                 .putExtra(SendAuth.EXTRA_RESP_CODE, code).putExtra(SendAuth.EXTRA_RESP_STATE, state);
-        Robolectric.buildActivity(WXEntryActivity.class, intent).setup();
     }
 
     /** The auth request the program sent to WeChat; returns its state. */
@@ -231,8 +235,10 @@ public class SignInTest extends UnityTestBase {
         installWeChat();
         activity.doLoginWechat("http://127.0.0.1:9", "wxapp");
         idle();
-        wechatAnswers(-2, null, wechatAuthRequest());
-        assertEquals(List.of("NotInstalled,,,,", "User cancel,,,,"), await("LoginFinished", 2));
+        ActivityController<WXEntryActivity> entry = wechatAnswers(-2, null, wechatAuthRequest());
+        // A later answer reaches the same entry screen as a new intent.
+        entry.newIntent(wechatAnswer(-4, null, null));
+        assertEquals(List.of("NotInstalled,,,,", "User cancel,,,,", "Auth denied,,,,"), await("LoginFinished", 3));
     }
 
     @Test
