@@ -1,5 +1,6 @@
 package com.unity3d.player;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -8,6 +9,7 @@ import com.android.billingclient.api.BillingClient;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -53,10 +55,16 @@ public abstract class UnityTestBase {
 
     /** Lets the main looper and other threads run until Unity has got that many such messages. */
     protected static List<String> await(String name, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && sent(name).size() < count; i++) {
+        waitFor(() -> sent(name).size() >= count);
+        return sent(name);
+    }
+
+    /** Lets the main looper and other threads run until done holds, for ten seconds at most. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
-        return sent(name);
+        assertTrue(done.getAsBoolean());
     }
 }
