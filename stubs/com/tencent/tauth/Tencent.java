@@ -23,7 +23,6 @@ public class Tencent {
     public static final String KEY_ERROR_MSG = "key_error_msg";
     public static final String KEY_ERROR_DETAIL = "key_error_detail";
 
-    private static boolean permissionGranted;
     private final String appId;
     private String accessToken;
     private String openId;
@@ -33,8 +32,8 @@ public class Tencent {
         this.appId = appId;
     }
 
+    /** The app's privacy consent; the stand-in asks for none. */
     public static void setIsPermissionGranted(boolean granted) {
-        permissionGranted = granted;
     }
 
     public static Tencent createInstance(String appId, Context context, String authorities) {
@@ -87,14 +86,6 @@ public class Tencent {
 
     public void setOpenId(String openId) {
         this.openId = openId;
-    }
-
-    public String getAccessToken() {
-        return accessToken;
-    }
-
-    public String getOpenId() {
-        return openId;
     }
 
     public boolean isSessionValid() {

@@ -12,7 +12,6 @@ import java.io.File;
 
 public final class DownloaderClientMarshaller {
     public static final int NO_DOWNLOAD_REQUIRED = 0;
-    public static final int LVL_CHECK_REQUIRED = 1;
     public static final int DOWNLOAD_REQUIRED = 2;
 
     /**
