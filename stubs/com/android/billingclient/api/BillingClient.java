@@ -28,6 +28,7 @@ public class BillingClient {
     private static void post(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
     private static BillingResult result(int code) { return new BillingResult(code); }
     private final PurchasesUpdatedListener listener;
+    private boolean ready; // set once a setup answers OK; until then queries answer SERVICE_DISCONNECTED -1
 
     private BillingClient(PurchasesUpdatedListener listener) { this.listener = listener; }
 
@@ -42,7 +43,10 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener l) {
         int code = setupCode;
-        post(() -> l.onBillingSetupFinished(result(code)));
+        post(() -> {
+            ready |= code == 0;
+            l.onBillingSetupFinished(result(code));
+        });
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener l) {
@@ -51,7 +55,9 @@ public class BillingClient {
             ProductDetails d = CATALOGUE.get(p.productId);
             if (d != null && !found.contains(d)) found.add(d);
         }
-        post(() -> l.onProductDetailsResponse(result(0), found));
+        int code = ready ? 0 : -1;
+        if (!ready) found.clear();
+        post(() -> l.onProductDetailsResponse(result(code), found));
     }
 
     public BillingResult isFeatureSupported(String feature) { return result(0); }
@@ -62,20 +68,21 @@ public class BillingClient {
         Purchase p = id != null && PAID.contains(id) ? newPurchase(id) : null;
         if (p != null) OWNED.put(p.getPurchaseToken(), p);
         post(() -> {
-            if (p == null) listener.onPurchasesUpdated(result(1), new ArrayList<>());
+            if (p == null) listener.onPurchasesUpdated(result(1), null); // as Play: no list on a cancel
             else listener.onPurchasesUpdated(result(0), new ArrayList<>(Collections.singletonList(p)));
         });
         return result(0);
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener l) {
-        int code = OWNED.remove(params.purchaseToken) != null ? 0 : 8;
+        int code = !ready ? -1 : OWNED.remove(params.purchaseToken) != null ? 0 : 8;
         post(() -> l.onConsumeResponse(result(code), params.purchaseToken));
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener l) {
-        List<Purchase> owned = new ArrayList<>(OWNED.values());
-        post(() -> l.onQueryPurchasesResponse(result(0), owned));
+        int code = ready ? 0 : -1;
+        List<Purchase> owned = ready ? new ArrayList<>(OWNED.values()) : new ArrayList<>();
+        post(() -> l.onQueryPurchasesResponse(result(code), owned));
     }
 
     // As Play's JSON: purchaseState 0 there means purchased (4 pending); getPurchaseState() maps it to 1.

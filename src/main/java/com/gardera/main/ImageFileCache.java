@@ -72,9 +72,9 @@ public class ImageFileCache {
 		
 		// delete old files
 		if( totalSize>maxBytes || 10>getFreeSpaceMb() ) {
-			// Takes the oldest 40% of all entries plus one, e.g. 10 entries give 5. Only names
-			// containing ".cache" among them are removed, so fewer may go.
-			int filesToDelete	= (int)(files.length*0.4+1);
+			// Takes the oldest 40% of all entries plus one, e.g. 10 entries give 5, and none of an
+			// empty folder. Only names containing ".cache" among them are removed, so fewer may go.
+			int filesToDelete	= Math.min(files.length, (int)(files.length*0.4+1));
 			// Sorted by lastModified ascending, so the oldest files come first.
 			Arrays.sort( files, new FileAgeComparator() );
 			for( int a=0 ; a<filesToDelete ; a++ ) {
@@ -148,11 +148,11 @@ public class ImageFileCache {
 	    File file = new File( dir, keyFN );
 	    try {
 	        file.createNewFile();
-	        OutputStream outStream = new FileOutputStream( file );
-	        // JPEG keeps no alpha channel. Quality runs from 0 to 100.
-	        bitmap.compress( Bitmap.CompressFormat.JPEG, quality, outStream );
-	        outStream.flush();
-	        outStream.close();
+	        try( OutputStream outStream = new FileOutputStream( file ) ) {
+	            // JPEG keeps no alpha channel. Quality runs from 0 to 100.
+	            bitmap.compress( Bitmap.CompressFormat.JPEG, quality, outStream );
+	            outStream.flush();
+	        }
 	        return;
 			
 	    } catch( FileNotFoundException e ) {

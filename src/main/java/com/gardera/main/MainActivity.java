@@ -134,12 +134,13 @@ public class MainActivity extends UnityPlayerActivity {
                               List<Purchase> purchases) {
                     int responseCode = billingResult.getResponseCode();
                     Log.i("SimEmpire", "onPurchasesUpdated:" + responseCode);
-                    // A null list is reported as "201" even when the response code is 0.
-                    if (purchases == null) {
+                    // A null list is reported as "201" when the response code is 0. Other codes,
+                    // such as a cancel, which Play answers with no list, are answered below.
+                    if (purchases == null && responseCode == 0) {
                         UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "201,Can not query purchases.");
                         return;
                     }
-                    for (Purchase purchase : purchases) {
+                    for (Purchase purchase : purchases != null ? purchases : Collections.<Purchase>emptyList()) {
                         Log.i("SimEmpire", "purchases:" + purchase.getProducts().get(0) + "   " + purchase.getOriginalJson());
                     }
 
@@ -773,8 +774,9 @@ public class MainActivity extends UnityPlayerActivity {
 
     /**
      * Reports purchases Play still holds for this account, for example ones bought while the app
-     * was closed. The reply is always sent, from the finally block, and is empty when none are
-     * found or an exception occurs.
+     * was closed, connecting the billing client first when it is not. The reply is always sent,
+     * from the finally block or on a failed setup, and is empty when none are found or an
+     * exception occurs.
      */
     public void checkGooglePlayLostPayment() {
         if (billingClient == null) {
@@ -784,7 +786,7 @@ public class MainActivity extends UnityPlayerActivity {
                     .build();
         }
 
-        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
+        executeServiceRequest(1, () -> billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
                 StringBuilder stringBuilder = new StringBuilder();
@@ -818,7 +820,7 @@ public class MainActivity extends UnityPlayerActivity {
                     UnityPlayer.UnitySendMessage("[AndroidInterface]", "CheckLostPaymentsFinished", stringBuilder.toString());
                 }
             }
-        });
+        }), () -> UnityPlayer.UnitySendMessage("[AndroidInterface]", "CheckLostPaymentsFinished", ""));
     }
 
     /**

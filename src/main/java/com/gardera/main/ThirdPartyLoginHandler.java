@@ -294,13 +294,14 @@ public class ThirdPartyLoginHandler implements IWXAPIEventHandler, IUiListener {
                                 refreshWxToken(appId, refresh_token);
                                 result = String.format("%s,%s,%s,%s,%s", "", openid, access_token, "", "");
                             }
-                            // On IOException or JSONException nothing is sent, so Unity gets no
-                            // LoginFinished for that attempt.
+                            // A failed request or an unreadable reply sends the catches' message.
                             UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", result);
                         } catch (java.io.IOException ex) {
                             ex.printStackTrace();
+                            UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", "Token request failed,,,,");
                         } catch (org.json.JSONException ex) {
                             ex.printStackTrace();
+                            UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", "Token request failed,,,,");
                         }
                     }
                 }

@@ -95,7 +95,7 @@ public class ImageFileCache {
 			}
 		}
 		if (dirSize > CACHE_SIZE * MB || FREE_SD_SPACE_NEEDED_TO_CACHE > freeSpaceOnSd()) {
-			int removeFactor = (int) ((0.4 * files.length) + 1);
+			int removeFactor = Math.min(files.length, (int) ((0.4 * files.length) + 1));
 			Arrays.sort(files, new FileLastModifSort());
 			for (int i = 0; i < removeFactor; i++) {
 				if (files[i].getName().contains(WHOLESALE_CONV)) {
@@ -154,10 +154,10 @@ public class ImageFileCache {
 		File file = new File(dirFile, fileName);
 		try {
 			file.createNewFile();
-			OutputStream outStream = new FileOutputStream(file);
-			bm.compress(Bitmap.CompressFormat.JPEG, quality, outStream);
-			outStream.flush();
-			outStream.close();
+			try (OutputStream outStream = new FileOutputStream(file)) {
+				bm.compress(Bitmap.CompressFormat.JPEG, quality, outStream);
+				outStream.flush();
+			}
 		} catch (FileNotFoundException e) {
 			Log.w("ImageFileCache", "FileNotFoundException");
 		} catch (IOException e) {

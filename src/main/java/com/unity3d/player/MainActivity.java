@@ -164,15 +164,15 @@ public class MainActivity extends UnityPlayerActivity {
             int responseCode = billingResult.getResponseCode();
             Log.i("SimEmpire", "onPurchasesUpdated:" + responseCode);
 
-            // This check runs before the response code is examined. Whatever the code, a null list
-            // is reported as status 201.
-            if (purchases == null) {
+            // A null list is reported as status 201 when the code is OK. Other codes, such as a
+            // cancel, which Play answers with no list, go on to the switch below.
+            if (purchases == null && responseCode == 0) {
                 UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "201,Can not query purchases." );
                 return;
             }
 
             //Info
-            for (Purchase purchase : purchases) {
+            for (Purchase purchase : purchases != null ? purchases : Collections.<Purchase>emptyList()) {
                 Log.i("SimEmpire", "purchases:" + purchase.getProducts().get(0));
             }
 
@@ -553,16 +553,17 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     /**
-     * Queries owned "inapp" purchases directly, without checking mIsServiceConnected. Each
-     * purchase in state 1 is consumed and its base64 payload collected. Consumption is not
-     * awaited, so a payload can be returned before, or without, a successful consume.
+     * Queries owned "inapp" purchases once the billing client is connected, connecting first when
+     * it is not; a failed setup answers an empty list. Each purchase in state 1 is consumed and
+     * its base64 payload collected. Consumption is not awaited, so a payload can be returned
+     * before, or without, a successful consume.
      */
     public void checkGooglePlayLostPayment() {
         if(billingClient == null) {
             billingClient = com.android.billingclient.api.BillingClient.newBuilder(this).setListener(purchasesUpdatedListener).enablePendingPurchases().build();
         }
 
-        billingClient.queryPurchasesAsync(
+        executeServiceRequest(1, () -> billingClient.queryPurchasesAsync(
             com.android.billingclient.api.QueryPurchasesParams.newBuilder()
                 .setProductType("inapp")
                 .build(),
@@ -611,7 +612,7 @@ public class MainActivity extends UnityPlayerActivity {
                         UnityPlayer.UnitySendMessage("[AndroidInterface]", "CheckLostPaymentsFinished", sb.toString());
                     }
                 }
-            });
+            }), () -> UnityPlayer.UnitySendMessage("[AndroidInterface]", "CheckLostPaymentsFinished", ""));
     }
 
     //打包强调只有真机的时候，才是true，其他时候都是false

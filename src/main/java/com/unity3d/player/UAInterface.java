@@ -223,8 +223,12 @@ public class UAInterface implements IWXAPIEventHandler, IUiListener {
         if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             if (!errStr.isEmpty()) {
                 UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", errStr + ",,,,");
+            } else if (loginState == null || !loginState.equals(((SendAuth.Resp) baseResp).state)) {
+                UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", "Auth denied,,,,");
             } else {
                 final SendAuth.Resp resp = (SendAuth.Resp) baseResp;
+                // Cleared after one match, so a repeated answer with the same state is refused.
+                loginState = null;
                 getAssetTokenByCode(this.baseApi, this.appId, resp.code);
             }
         }
@@ -271,6 +275,7 @@ public class UAInterface implements IWXAPIEventHandler, IUiListener {
 
 				} catch (IOException | JSONException e) {
 					e.printStackTrace();
+					UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", "Token request failed,,,,");
 				}
 			}
 		}).start();

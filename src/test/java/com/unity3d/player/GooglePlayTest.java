@@ -9,9 +9,12 @@ import android.content.pm.PackageInfo;
 import android.util.Base64;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 
@@ -42,13 +45,48 @@ public class GooglePlayTest extends UnityTestBase {
         return new JSONObject(new String(Base64.decode(payload, Base64.DEFAULT), "UTF-8"));
     }
 
+    /** A billing client of the test's own, connected. */
+    private static BillingClient connected(PurchasesUpdatedListener listener) {
+        BillingClient client = BillingClient.newBuilder(null).setListener(listener).build();
+        client.startConnection(new BillingClientStateListener() {
+            public void onBillingSetupFinished(BillingResult result) { }
+            public void onBillingServiceDisconnected() { }
+        });
+        idle();
+        return client;
+    }
+
     /** The purchases the billing service still holds as owned, read with a client of the test's own. */
     private static List<Purchase> owned() {
         List<Purchase> out = new ArrayList<>();
-        BillingClient.newBuilder(null).setListener((r, p) -> { }).build().queryPurchasesAsync(
+        connected((r, p) -> { }).queryPurchasesAsync(
                 QueryPurchasesParams.newBuilder().setProductType("inapp").build(), (r, list) -> out.addAll(list));
         idle();
         return out;
+    }
+
+    /** An earlier run of the app: each product paid, none consumed. */
+    private List<Purchase> boughtEarlier(String... ids) {
+        List<Purchase> bought = new ArrayList<>();
+        BillingClient earlier = connected((r, p) -> bought.addAll(p));
+        List<QueryProductDetailsParams.Product> products = new ArrayList<>();
+        for (String id : ids) {
+            BillingClient.testOnlyAddProduct(id, id, "USD", 990000);
+            BillingClient.testOnlyMarkPaid(id);
+            products.add(QueryProductDetailsParams.Product.newBuilder().setProductId(id).setProductType("inapp").build());
+        }
+        List<ProductDetails> details = new ArrayList<>();
+        earlier.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(products).build(),
+                (r, list) -> details.addAll(list));
+        idle();
+        for (ProductDetails d : details) {
+            earlier.launchBillingFlow(activity, BillingFlowParams.newBuilder().setProductDetailsParamsList(
+                    Collections.singletonList(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(d).build()))
+                    .build());
+        }
+        idle();
+        assertEquals(ids.length, owned().size());
+        return bought;
     }
 
     @Test
@@ -126,29 +164,11 @@ public class GooglePlayTest extends UnityTestBase {
     }
 
     @Test
-    public void lostPaymentsAreReportedAndConsumed() throws Exception {
-        BillingClient.testOnlyAddProduct("gold", "Gold", "USD", 1990000);
-        BillingClient.testOnlyAddProduct("gem", "Gem", "USD", 990000);
-        BillingClient.testOnlyMarkPaid("gold");
-        BillingClient.testOnlyMarkPaid("gem");
-        // An earlier run of the app: both paid, neither consumed.
-        List<Purchase> bought = new ArrayList<>();
-        BillingClient earlier = BillingClient.newBuilder(activity).setListener((r, p) -> bought.addAll(p)).build();
-        List<ProductDetails> details = new ArrayList<>();
-        earlier.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(Arrays.asList(
-                QueryProductDetailsParams.Product.newBuilder().setProductId("gold").setProductType("inapp").build(),
-                QueryProductDetailsParams.Product.newBuilder().setProductId("gem").setProductType("inapp").build()))
-                .build(), (r, list) -> details.addAll(list));
-        idle();
-        for (ProductDetails d : details) {
-            earlier.launchBillingFlow(activity, BillingFlowParams.newBuilder().setProductDetailsParamsList(
-                    Collections.singletonList(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(d).build()))
-                    .build());
-        }
-        idle();
-        assertEquals(2, owned().size());
-
-        activity.checkGooglePlayLostPayment();
+    public void lostPaymentsAreReportedAndConsumedEvenBeforeAnyConnection() throws Exception {
+        List<Purchase> bought = boughtEarlier("gold", "gem");
+        // Unity may ask before afterAgreements has connected the billing client.
+        MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
+        fresh.checkGooglePlayLostPayment();
         idle();
         List<String> got = sent("CheckLostPaymentsFinished");
         assertEquals(1, got.size());
@@ -165,6 +185,22 @@ public class GooglePlayTest extends UnityTestBase {
         activity.checkGooglePlayLostPayment();
         idle();
         assertEquals(Arrays.asList(got.get(0), ""), sent("CheckLostPaymentsFinished"));
+    }
+
+    @Test
+    public void earlierActivityRecoversLostPaymentsAfterAFailedSetupAndAnswersACancel() throws Exception {
+        boughtEarlier("gold");
+        // Its own billing setup at start fails; the check comes later.
+        BillingClient.testOnlySetSetupResponse(-1);
+        com.gardera.main.MainActivity earlier = Robolectric.buildActivity(com.gardera.main.MainActivity.class).setup().get();
+        BillingClient.testOnlySetSetupResponse(0);
+        earlier.checkGooglePlayLostPayment();
+        idle();
+        assertEquals("gold", new JSONObject(decode(lastSent("CheckLostPaymentsFinished")).getString("originalJson")).getString("productId"));
+        BillingClient.testOnlyAddProduct("gem", "Gem", "USD", 990000);
+        earlier.doGooglePay("gem");
+        idle();
+        assertEquals("202,", lastSent("PayFinished"));
     }
 
     @Test

@@ -276,6 +276,13 @@ public class ShareAndPushTest extends UnityTestBase {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
         cache.saveBitmap(bitmap, "low", 80);
         assertFalse(new File(cache.getFullPath("low")).exists());
+        // An empty folder with little space left has nothing to trim, in both caches.
+        for (File file : cache.getDirectory().listFiles()) {
+            assertTrue(file.delete());
+        }
+        new ImageFileCache(app);
+        new com.gardera.main.ImageFileCache(app);
+        assertEquals(0, cache.getDirectory().list().length);
     }
 
     private void installWeChat(int apiLevel) {

@@ -193,14 +193,15 @@ public class SignInTest extends UnityTestBase {
         return state;
     }
 
-    @Test
-    public void wechatLoginExchangesTheCodeThroughTheGameServer() throws Exception {
+    /** The game server's token exchange: code good gives tokens, broken a page that isn't JSON, else an error. */
+    private String startGameServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/ac/helper", exchange -> {
             String query = exchange.getRequestURI().getQuery();
             synchronized (asked) { asked.add(exchange.getRequestURI().getPath() + "?" + query); }
             String body = query.endsWith("code=good")
                     ? "{\"openid\":\"wo1\",\"access_token\":\"wt1\",\"refresh_token\":\"wr1\"}"
+                    : query.endsWith("code=broken") ? "<html>Bad Gateway</html>"
                     : "{\"errcode\":40029,\"errmsg\":\"invalid code\"}";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
@@ -208,7 +209,12 @@ public class SignInTest extends UnityTestBase {
             exchange.close();
         });
         server.start();
-        String baseApi = "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @Test
+    public void wechatLoginExchangesTheCodeThroughTheGameServer() throws Exception {
+        String baseApi = startGameServer();
         installWeChat();
 
         activity.doLoginWechat(baseApi, "wxapp");
@@ -222,6 +228,30 @@ public class SignInTest extends UnityTestBase {
         assertEquals("invalid code,,,,", await("LoginFinished", 2).get(1));
         synchronized (asked) {
             assertEquals(List.of("/ac/helper?type=wechat_req_token&code=good", "/ac/helper?type=wechat_req_token&code=bad"), asked);
+        }
+    }
+
+    @Test
+    public void wechatLoginRefusesAForeignOrRepeatedStateAndReportsAFailedExchange() throws Exception {
+        String baseApi = startGameServer();
+        installWeChat();
+        activity.doLoginWechat(baseApi, "wxapp");
+        idle();
+        String state = wechatAuthRequest();
+        wechatAnswers(0, "good", "forged");
+        wechatAnswers(0, "broken", state);
+        assertEquals(List.of("Auth denied,,,,", "Token request failed,,,,"), await("LoginFinished", 2));
+        wechatAnswers(0, "good", state);
+        assertEquals("Auth denied,,,,", lastSent("LoginFinished"));
+
+        // The earlier login handler, WeChat's answer handed to it as its entry screen would.
+        com.gardera.main.MainActivity earlier = Robolectric.buildActivity(com.gardera.main.MainActivity.class).setup().get();
+        earlier.doLoginWechat(baseApi, "wxapp");
+        idle();
+        com.gardera.main.ThirdPartyLoginHandler.handleIntent2(wechatAnswer(0, "broken", wechatAuthRequest()));
+        assertEquals("Token request failed,,,,", await("LoginFinished", 4).get(3));
+        synchronized (asked) {
+            assertEquals(List.of("/ac/helper?type=wechat_req_token&code=broken", "/ac/helper?type=wechat_req_token&code=broken"), asked);
         }
     }
 

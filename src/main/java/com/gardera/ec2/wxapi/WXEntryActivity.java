@@ -23,7 +23,7 @@ public class WXEntryActivity extends Activity {
 		try {
 			UAInterface.wxLoginCallback(intent);
 		} catch (Exception ex) {
-
+			Log.e("SimEmpire", "WXEntryActivity could not hand on the answer", ex);
 		}
 		finish();
 		Log.i("SimEmpire", "WXEntryActivity onNewIntent");
