@@ -779,13 +779,6 @@ public class MainActivity extends UnityPlayerActivity {
      * exception occurs.
      */
     public void checkGooglePlayLostPayment() {
-        if (billingClient == null) {
-            billingClient = BillingClient.newBuilder(this)
-                    .setListener(this.purchasesUpdatedListener)
-                    .enablePendingPurchases()
-                    .build();
-        }
-
         executeServiceRequest(1, () -> billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {

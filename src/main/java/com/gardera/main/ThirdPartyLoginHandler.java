@@ -294,12 +294,9 @@ public class ThirdPartyLoginHandler implements IWXAPIEventHandler, IUiListener {
                                 refreshWxToken(appId, refresh_token);
                                 result = String.format("%s,%s,%s,%s,%s", "", openid, access_token, "", "");
                             }
-                            // A failed request or an unreadable reply sends the catches' message.
+                            // A failed request or an unreadable reply sends the catch's message.
                             UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", result);
-                        } catch (java.io.IOException ex) {
-                            ex.printStackTrace();
-                            UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", "Token request failed,,,,");
-                        } catch (org.json.JSONException ex) {
+                        } catch (java.io.IOException | org.json.JSONException ex) {
                             ex.printStackTrace();
                             UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", "Token request failed,,,,");
                         }

@@ -145,8 +145,8 @@ public class MainActivity extends UnityPlayerActivity {
     // The Google play, billing client instance variable
     private boolean mIsServiceConnected = false;
     /**
-     * Built lazily with purchasesUpdatedListener by executeServiceRequest,
-     * checkGooglePlayLostPayment or afterAgreements. Each of these checks for null first, so an
+     * Built lazily with purchasesUpdatedListener by executeServiceRequest (which
+     * checkGooglePlayLostPayment goes through) or afterAgreements. Each checks for null first, so an
      * activity keeps a single client. mIsServiceConnected above tracks whether that client's setup
      * has succeeded.
      */
@@ -559,10 +559,6 @@ public class MainActivity extends UnityPlayerActivity {
      * before, or without, a successful consume.
      */
     public void checkGooglePlayLostPayment() {
-        if(billingClient == null) {
-            billingClient = com.android.billingclient.api.BillingClient.newBuilder(this).setListener(purchasesUpdatedListener).enablePendingPurchases().build();
-        }
-
         executeServiceRequest(1, () -> billingClient.queryPurchasesAsync(
             com.android.billingclient.api.QueryPurchasesParams.newBuilder()
                 .setProductType("inapp")
