@@ -32,6 +32,12 @@ public class BillingClient {
 
     private BillingClient(PurchasesUpdatedListener listener) { this.listener = listener; }
 
+    public interface BillingResponseCode {
+        int SERVICE_TIMEOUT = -3, OK = 0, USER_CANCELED = 1, SERVICE_UNAVAILABLE = 2, BILLING_UNAVAILABLE = 3,
+                ITEM_UNAVAILABLE = 4, ITEM_ALREADY_OWNED = 7;
+    }
+    public interface ProductType { String INAPP = "inapp"; }
+
     public static Builder newBuilder(Context context) { return new Builder(); }
 
     public static final class Builder {

@@ -11,6 +11,8 @@ public class Purchase {
     private final String json, signature;
     private final JSONObject obj;
 
+    public interface PurchaseState { int PURCHASED = 1; }
+
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         this.json = jsonPurchaseInfo; this.signature = signature;
         this.obj = new JSONObject(jsonPurchaseInfo);

@@ -28,7 +28,7 @@ public class FCMPushService extends FirebaseMessagingService {
      * caller's flags unchanged.
      */
     public static PendingIntent createPendingIntent(Context context, int requestCode, Intent intent, int flags) {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         return PendingIntent.getActivity(context, requestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
     } else {
         return PendingIntent.getActivity(context, requestCode, intent, flags);

@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -25,9 +26,11 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebSettings;
 import android.widget.EditText;
@@ -35,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -64,6 +68,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
@@ -134,9 +139,9 @@ public class MainActivity extends UnityPlayerActivity {
                               List<Purchase> purchases) {
                     int responseCode = billingResult.getResponseCode();
                     Log.i("SimEmpire", "onPurchasesUpdated:" + responseCode);
-                    // A null list is reported as "201" when the response code is 0. Other codes,
+                    // A null list is reported as "201" when the response code is OK. Other codes,
                     // such as a cancel, which Play answers with no list, are answered below.
-                    if (purchases == null && responseCode == 0) {
+                    if (purchases == null && responseCode == BillingResponseCode.OK) {
                         UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "201,Can not query purchases.");
                         return;
                     }
@@ -144,11 +149,11 @@ public class MainActivity extends UnityPlayerActivity {
                         Log.i("SimEmpire", "purchases:" + purchase.getProducts().get(0) + "   " + purchase.getOriginalJson());
                     }
 
-                    // Only purchases in state 1 (PURCHASED) are consumed and reported; others are
+                    // Only purchases in state PURCHASED are consumed and reported; others are
                     // skipped without any message to Unity.
-                    if (responseCode == 0) {
+                    if (responseCode == BillingResponseCode.OK) {
                         for (Purchase purchase : purchases) {
-                            if (purchase.getPurchaseState() == 1) {
+                            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                 consumePurchase(purchase, new Runnable() {
                                     @Override
                                     public void run() {
@@ -158,12 +163,12 @@ public class MainActivity extends UnityPlayerActivity {
                             }
                         }
                     } else {
-                        // Replies use the form "code,message". Response 1 maps to "202," with an
+                        // Replies use the form "code,message". A cancel maps to "202," with an
                         // empty message, and any unlisted code falls into "201,Others
                         // error:<code>".
-                        UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", responseCode == 1 ? "202,"
-                                : responseCode == 4 ? "201,Requested product is not available for purchase"
-                                    : responseCode == 7 ? "201,Failure to purchase since item is already owned"
+                        UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", responseCode == BillingResponseCode.USER_CANCELED ? "202,"
+                                : responseCode == BillingResponseCode.ITEM_UNAVAILABLE ? "201,Requested product is not available for purchase"
+                                    : responseCode == BillingResponseCode.ITEM_ALREADY_OWNED ? "201,Failure to purchase since item is already owned"
                                         : "201,Others error:" + responseCode);
                     }
 
@@ -349,7 +354,7 @@ public class MainActivity extends UnityPlayerActivity {
         // 101 is the code under which save2Album's pending image is retried. A denied or empty
         // grant reports "failed", and the cached bytes are kept.
         if (requestCode == 101) {
-            if (grantResults.length < 1 || grantResults[0] != 0) {
+            if (grantResults.length < 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 UnityPlayer.UnitySendMessage("[AndroidInterface]", "Save2AlbumFinished", "failed");
             } else {
                 // cacheBytes is cleared only after the retry, so a later grant without a new save
@@ -366,7 +371,7 @@ public class MainActivity extends UnityPlayerActivity {
         // From API P on, the window is laid out into the display cutout on short edges, so the
         // game draws behind the notch. CheckModelFit reports the margin Unity should keep clear.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-            getWindow().getDecorView().setSystemUiVisibility(1284);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
@@ -381,7 +386,7 @@ public class MainActivity extends UnityPlayerActivity {
         hiddenText.setHeight(0);
         hiddenText.setX(-1000);
         hiddenText.setY(-1000);
-        getWindow().addContentView(hiddenText, new ViewGroup.LayoutParams(-2, -2));
+        getWindow().addContentView(hiddenText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         hiddenText.addTextChangedListener(
                 new TextWatcher() {
                     @Override
@@ -401,9 +406,9 @@ public class MainActivity extends UnityPlayerActivity {
         hiddenText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // These action IDs, and a key-down of key code 66, are all reported as an Enter
+                // Send, Done and a key-down of Enter are all reported as an Enter
                 // press. Returning false lets the default editor handling still run.
-                if (actionId == 4 || actionId == 6 || (event != null && 66 == event.getKeyCode() && event.getAction() == 0)) {
+                if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     UnityPlayer.UnitySendMessage("[AndroidInterface]", "EnterBtnClick", "true");
                 }
                 return false;
@@ -505,8 +510,8 @@ public class MainActivity extends UnityPlayerActivity {
             UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished",result);
         } catch (ApiException e) {
             Log.w("Unity", "signInResult:failed code=" + e.getStatusCode());
-            // Status 12501 is reported as "cancel"; any other status code becomes the first field.
-            String result = e.getStatusCode() == 12501 ? "cancel,,,," : e.getStatusCode() + ",,,,";
+            // A cancelled sign-in is reported as "cancel"; any other status code becomes the first field.
+            String result = e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED ? "cancel,,,," : e.getStatusCode() + ",,,,";
             UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished",result);
         }
     }
@@ -537,7 +542,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 
     /**
-     * On response 0 connectedRunnable runs; on any other code requestRunnable runs, and a null
+     * On an OK response connectedRunnable runs; on any other code requestRunnable runs, and a null
      * runnable means nothing happens. A disconnect only clears the flag, and the next
      * executeServiceRequest reconnects.
      */
@@ -547,20 +552,20 @@ public class MainActivity extends UnityPlayerActivity {
             public void onBillingSetupFinished(BillingResult billingResult) {
                 int responseCode = billingResult.getResponseCode();
                 Runnable runnable;
-                if (responseCode == 0) {
+                if (responseCode == BillingResponseCode.OK) {
                     mIsServiceConnected = true;
                     runnable = connectedRunnable;
-                } else if (responseCode == 2) {
+                } else if (responseCode == BillingResponseCode.SERVICE_UNAVAILABLE) {
                     if (mode == 0) {
                         UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "201,Billing service unavailable." + responseCode);
                     }
                     runnable = requestRunnable;
-                } else if (responseCode == -3) {
+                } else if (responseCode == BillingResponseCode.SERVICE_TIMEOUT) {
                     if (mode == 0) {
                         UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "201,Service timeout." + responseCode);
                     }
                     runnable = requestRunnable;
-                } else if (responseCode == 3) {
+                } else if (responseCode == BillingResponseCode.BILLING_UNAVAILABLE) {
                     if (mode == 0) {
                         UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "204,Current version not supported to pay." + responseCode);
                     }
@@ -675,7 +680,7 @@ public class MainActivity extends UnityPlayerActivity {
             skuList.add(QueryProductDetailsParams.Product
                             .newBuilder()
                             .setProductId(id)
-                            .setProductType("inapp")
+                            .setProductType(BillingClient.ProductType.INAPP)
                             .build());
         }
 
@@ -686,7 +691,7 @@ public class MainActivity extends UnityPlayerActivity {
                     @Override
                     public void onProductDetailsResponse(BillingResult billingResult,
                                                                      List<ProductDetails> skuDetailsList) {
-                        if (billingResult.getResponseCode() == 0) {
+                        if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                             // Nulls in the returned list are skipped. On a non-zero response the
                             // callback never runs.
                             for (ProductDetails skuDetails : skuDetailsList) {
@@ -749,7 +754,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     /**
      * Consuming clears ownership so the same product can be bought again. callbackRunner runs only
-     * on response 0.
+     * on an OK response.
      */
     private void consumePurchase(final Purchase purchase, final Runnable callbackRunner) { //消耗后才可继续购买
         if (billingClient == null) {
@@ -764,7 +769,7 @@ public class MainActivity extends UnityPlayerActivity {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 Log.i("SimEmpire", "consume:" + billingResult.getResponseCode());
-                if (billingResult.getResponseCode() == 0 && callbackRunner != null) {
+                if (billingResult.getResponseCode() == BillingResponseCode.OK && callbackRunner != null) {
                     callbackRunner.run();
                 }
             }
@@ -779,15 +784,15 @@ public class MainActivity extends UnityPlayerActivity {
      * exception occurs.
      */
     public void checkGooglePlayLostPayment() {
-        executeServiceRequest(1, () -> billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
+        executeServiceRequest(1, () -> billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
                 StringBuilder stringBuilder = new StringBuilder();
                 try {
-                    if (result.getResponseCode() == 0 && purchases.size() > 0) {
+                    if (result.getResponseCode() == BillingResponseCode.OK && purchases.size() > 0) {
                         JSONArray items = new JSONArray("[]");
                         for (Purchase purchaseItem : purchases) {
-                            if (purchaseItem.getPurchaseState() == 1) {
+                            if (purchaseItem.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                 // Consumption is started without waiting, so the report does not
                                 // depend on whether consume succeeds.
                                 consumePurchase(purchaseItem, null);
@@ -1007,7 +1012,7 @@ public class MainActivity extends UnityPlayerActivity {
                 new Runnable() {
                     @Override
                     public void run() {
-                        ((InputMethodManager) MainActivity.this.getSystemService("input_method"))
+                        ((InputMethodManager) MainActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE))
                                 .hideSoftInputFromWindow(MainActivity.this.hiddenText.getWindowToken(), 0);
                     }
                 });
@@ -1021,7 +1026,7 @@ public class MainActivity extends UnityPlayerActivity {
                     @Override
                     public void run() {
                         Toast.makeText(
-                                MainActivity.this.getApplicationContext(), str, flag ? 1 : 0)
+                                MainActivity.this.getApplicationContext(), str, flag ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)
                                 .show();
                     }
                 });
@@ -1035,15 +1040,15 @@ public class MainActivity extends UnityPlayerActivity {
                         MainActivity.this.hiddenText.requestFocus();
                         // The flag is OR-ed into the options Unity passes, so it is always set
                         // whatever Unity requests.
-                        MainActivity.this.hiddenText.setImeOptions(imeOptions | 268435456);
+                        MainActivity.this.hiddenText.setImeOptions(imeOptions | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
                         MainActivity.this.hiddenText.setInputType(inputType);
                         // The text is set before the selection, because the cursor index must lie
                         // within the new text. The cursor ends up at the end.
                         MainActivity.this.hiddenText.setText(text);
                         MainActivity.this.hiddenText.setSelection(text.length());
-                        ((InputMethodManager) MainActivity.this.getSystemService("input_method"))
+                        ((InputMethodManager) MainActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE))
                                 .showSoftInput(
-                                        MainActivity.this.hiddenText, 2);
+                                        MainActivity.this.hiddenText, InputMethodManager.SHOW_FORCED);
                     }
                 });
     }
@@ -1160,7 +1165,7 @@ public class MainActivity extends UnityPlayerActivity {
         String imei = "";
         Context pApplicationContext = getApplicationContext();
         int permissionCheck = pApplicationContext.getPackageManager().checkPermission(Manifest.permission.READ_PHONE_STATE, pApplicationContext.getPackageName());
-        boolean isPermissionOK = (permissionCheck == 0);
+        boolean isPermissionOK = (permissionCheck == PackageManager.PERMISSION_GRANTED);
         if (isPermissionOK) {
             try {
                 TelephonyManager telephonyManager = (TelephonyManager) pApplicationContext.getSystemService(Context.TELEPHONY_SERVICE);

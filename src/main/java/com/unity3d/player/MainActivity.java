@@ -53,11 +53,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
+import com.android.billingclient.api.BillingClient.ProductType;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
@@ -166,7 +169,7 @@ public class MainActivity extends UnityPlayerActivity {
 
             // A null list is reported as status 201 when the code is OK. Other codes, such as a
             // cancel, which Play answers with no list, go on to the switch below.
-            if (purchases == null && responseCode == 0) {
+            if (purchases == null && responseCode == BillingResponseCode.OK) {
                 UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "201,Can not query purchases." );
                 return;
             }
@@ -177,10 +180,9 @@ public class MainActivity extends UnityPlayerActivity {
             }
 
             switch (responseCode) {
-                case 0: // OK
+                case BillingResponseCode.OK:
                     for (Purchase purchase : purchases) {
-                        // 1 = PURCHASED
-                        if (purchase.getPurchaseState() == 1) {
+                        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                             // The payload is built only inside the consume callback, so Unity
                             // never receives a success token for an item that is still unconsumed.
                             consumePurchase(purchase, () -> {
@@ -209,13 +211,13 @@ public class MainActivity extends UnityPlayerActivity {
                         }
                     }
                     break;
-                case 1: // USER_CANCELED
+                case BillingResponseCode.USER_CANCELED:
                     UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "202," );
                     break;
-                case 4: // ITEM_UNAVAILABLE
+                case BillingResponseCode.ITEM_UNAVAILABLE:
                     UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "201,Requested product is not available for purchase" );
                     break;
-                case 7: // ITEM_ALREADY_OWNED
+                case BillingResponseCode.ITEM_ALREADY_OWNED:
                     UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "201,Failure to purchase since item is already owned" );
                     break;
                 default:
@@ -242,7 +244,7 @@ public class MainActivity extends UnityPlayerActivity {
             @Override
             public void onConsumeResponse(com.android.billingclient.api.BillingResult responseCode, String s) {
                 Log.i("SimEmpire", "consume:" + responseCode.getResponseCode());
-                if (responseCode.getResponseCode() == 0) {
+                if (responseCode.getResponseCode() == BillingResponseCode.OK) {
                     if(consumeFinished != null) {
                         consumeFinished.run();
                     }
@@ -381,12 +383,12 @@ public class MainActivity extends UnityPlayerActivity {
             @Override
             public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
                 int responseCode = billingResult.getResponseCode();
-                if (responseCode == 0) {
+                if (responseCode == BillingResponseCode.OK) {
                     mIsServiceConnected = true;
                     if (executeOnSuccess != null) {
                         executeOnSuccess.run();
                     }
-                } else if (responseCode == 2) {
+                } else if (responseCode == BillingResponseCode.SERVICE_UNAVAILABLE) {
                     if(type == 0) {
                         UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "201,Billing service unavailable." + responseCode );
                     }
@@ -394,7 +396,7 @@ public class MainActivity extends UnityPlayerActivity {
                     if(executeOnFailed != null) {
                         executeOnFailed.run();
                     }
-                } else if (responseCode == -3) {
+                } else if (responseCode == BillingResponseCode.SERVICE_TIMEOUT) {
                     if(type == 0) {
                         UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "201,Service timeout." + responseCode );
                     }
@@ -402,7 +404,7 @@ public class MainActivity extends UnityPlayerActivity {
                     if(executeOnFailed != null) {
                         executeOnFailed.run();
                     }
-                } else if (responseCode == 3) {
+                } else if (responseCode == BillingResponseCode.BILLING_UNAVAILABLE) {
                     if(type == 0) {
                         UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "204,Current version not supported to pay." + responseCode );
                     }
@@ -449,7 +451,7 @@ public class MainActivity extends UnityPlayerActivity {
             com.android.billingclient.api.QueryProductDetailsParams.Product product =
                     com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(productId)
-                            .setProductType("inapp")
+                            .setProductType(ProductType.INAPP)
                             .build();
 
             products.add(product);
@@ -465,7 +467,7 @@ public class MainActivity extends UnityPlayerActivity {
         billingClient.queryProductDetailsAsync(queryProductDetailsParams, new com.android.billingclient.api.ProductDetailsResponseListener() {
             @Override
             public void onProductDetailsResponse(com.android.billingclient.api.BillingResult responseCode, List<com.android.billingclient.api.ProductDetails> productDetailsList) {
-                if (responseCode.getResponseCode() == 0) {
+                if (responseCode.getResponseCode() == BillingResponseCode.OK) {
                     for (com.android.billingclient.api.ProductDetails productDetails : productDetailsList) {
                         if(productDetails == null) { continue; }
                         mProductDetailsMap.put(productDetails.getProductId(), productDetails);
@@ -561,7 +563,7 @@ public class MainActivity extends UnityPlayerActivity {
     public void checkGooglePlayLostPayment() {
         executeServiceRequest(1, () -> billingClient.queryPurchasesAsync(
             com.android.billingclient.api.QueryPurchasesParams.newBuilder()
-                .setProductType("inapp")
+                .setProductType(ProductType.INAPP)
                 .build(),
             new com.android.billingclient.api.PurchasesResponseListener() {
                 public void onQueryPurchasesResponse(
@@ -570,12 +572,11 @@ public class MainActivity extends UnityPlayerActivity {
                 ) {
                     StringBuilder sb = new StringBuilder();
                     try {
-                        if (billingResult.getResponseCode() == 0) {
+                        if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                             if (list != null && list.size() > 0) {
                                 JSONArray jsonArray = new JSONArray("[]");
                                 for (Purchase purchase : list) {
-                                    // 1 = PURCHASED
-                                    if(purchase.getPurchaseState() == 1) {
+                                    if(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                         //consume the purchase
                                         consumePurchase(purchase, null);
 
@@ -827,7 +828,7 @@ public class MainActivity extends UnityPlayerActivity {
             @Override
             public void run() {
                 hiddenText.requestFocus();
-                hiddenText.setImeOptions(0x10000000 | imeOptions);
+                hiddenText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | imeOptions);
                 hiddenText.setInputType(inputType);
                 hiddenText.setText(info);
                 hiddenText.setSelection(info.length());
@@ -1170,11 +1171,11 @@ public class MainActivity extends UnityPlayerActivity {
                 hiddenText .setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                        // Fires on Send, Done, or an Enter key event whose action is 0. Returning
+                        // Fires on Send, Done, or an Enter key-down event. Returning
                         // false lets the editor's default handling run as well.
                         if (actionId == EditorInfo.IME_ACTION_SEND // 发送
                                 || actionId == EditorInfo.IME_ACTION_DONE // 完成
-                                || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && event.getAction() == 0)) {
+                                || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_DOWN)) {
                             UnityPlayer.UnitySendMessage("[AndroidInterface]", "EnterBtnClick", "true");
                         }
 
@@ -1592,8 +1593,8 @@ public class MainActivity extends UnityPlayerActivity {
             return;
         }
 
-        // The callback is registered before the l(...) call starts the login, so the result that
-        // onActivityResult passes to callbackManager finds a listener.
+        // The callback is registered before logInWithReadPermissions starts the login, so the
+        // result that onActivityResult passes to callbackManager finds a listener.
         com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager, new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
             public void onSuccess(com.facebook.login.LoginResult loginResult) {
@@ -1651,7 +1652,7 @@ public class MainActivity extends UnityPlayerActivity {
             UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", account != null? String.format("%s,%s,%s,%s,%s", "", account.getId(), "", account.getDisplayName(), account.getPhotoUrl()) : "account=null,,,," );
         } catch (ApiException e) {
             Log.w("Unity", "signInResult:failed code=" + e.getStatusCode());
-            UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", e.getStatusCode() == 12501? "cancel,,,," : e.getStatusCode() + ",,,," );
+            UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED? "cancel,,,," : e.getStatusCode() + ",,,," );
         }
     }
 

@@ -235,7 +235,7 @@ public class UAInterface implements IWXAPIEventHandler, IUiListener {
 
         if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             if (!errStr.isEmpty()) {
-                int errCode = (baseResp.errCode == -4) ? 300 : (baseResp.errCode == -2) ? 202 : 201;
+                int errCode = (baseResp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED) ? 300 : (baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) ? 202 : 201;
                 UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", errCode + "," + errStr);
             } else {
                 UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "200," + this.orderId);
