@@ -9,10 +9,10 @@ public class ExpansionDownloaderService extends DownloaderService {
 	private Random random = new Random();
 	
 	/**
-	 * Negative q throws NegativeArraySizeException.
+	 * Negative length throws NegativeArraySizeException.
 	 */
-	public byte[] randomBytes(int q) {
-		byte [] values = new byte[q];
+	public byte[] randomBytes(int length) {
+		byte [] values = new byte[length];
 		random.nextBytes(values); 
 		return values;
 	}

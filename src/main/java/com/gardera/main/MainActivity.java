@@ -308,8 +308,8 @@ public class MainActivity extends UnityPlayerActivity {
         try {
             ClassLoader cl = context.getClassLoader();
             Class systemProperties = cl.loadClass("android.os.SystemProperties");
-            Method getInt = systemProperties.getMethod("get", new Class[]{String.class});
-            Object result = getInt.invoke(systemProperties, new Object[]{"ro.miui.notch"});
+            Method get = systemProperties.getMethod("get", new Class[]{String.class});
+            Object result = get.invoke(systemProperties, new Object[]{"ro.miui.notch"});
             ret = (result != null) ? ((((String) result).equals("1")) ? true : false) : false;
             Log.i("SimEmpire", "curResult:"+ret);
         } catch (ClassNotFoundException e) {
@@ -439,7 +439,7 @@ public class MainActivity extends UnityPlayerActivity {
                     .build();
         }
 
-        // Mode -1 keeps a failed connection silent, and a null requestRunnable means nothing runs
+        // Mode -1 keeps a failed connection silent, and a null failedRunnable means nothing runs
         // on failure.
         startGoogleServiceConnection(-1, new Runnable() {
             @Override
@@ -526,7 +526,7 @@ public class MainActivity extends UnityPlayerActivity {
      * failures through PayFinished. If already connected, connectedRunnable runs at once on the
      * calling thread.
      */
-    private void executeServiceRequest(final int mode, final Runnable connectedRunnable, final Runnable requestRunnable) {
+    private void executeServiceRequest(final int mode, final Runnable connectedRunnable, final Runnable failedRunnable) {
         if (billingClient == null) {
             billingClient = BillingClient.newBuilder(this)
                     .setListener(this.purchasesUpdatedListener)
@@ -536,17 +536,17 @@ public class MainActivity extends UnityPlayerActivity {
         if (mIsServiceConnected) {
             connectedRunnable.run();
         } else {
-            startGoogleServiceConnection(mode, connectedRunnable, requestRunnable);
+            startGoogleServiceConnection(mode, connectedRunnable, failedRunnable);
         }
     }
 
 
     /**
-     * On an OK response connectedRunnable runs; on any other code requestRunnable runs, and a null
+     * On an OK response connectedRunnable runs; on any other code failedRunnable runs, and a null
      * runnable means nothing happens. A disconnect only clears the flag, and the next
      * executeServiceRequest reconnects.
      */
-    private void startGoogleServiceConnection(final int mode, final Runnable connectedRunnable, final Runnable requestRunnable) {
+    private void startGoogleServiceConnection(final int mode, final Runnable connectedRunnable, final Runnable failedRunnable) {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
@@ -559,22 +559,22 @@ public class MainActivity extends UnityPlayerActivity {
                     if (mode == 0) {
                         UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "201,Billing service unavailable." + responseCode);
                     }
-                    runnable = requestRunnable;
+                    runnable = failedRunnable;
                 } else if (responseCode == BillingResponseCode.SERVICE_TIMEOUT) {
                     if (mode == 0) {
                         UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "201,Service timeout." + responseCode);
                     }
-                    runnable = requestRunnable;
+                    runnable = failedRunnable;
                 } else if (responseCode == BillingResponseCode.BILLING_UNAVAILABLE) {
                     if (mode == 0) {
                         UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", "204,Current version not supported to pay." + responseCode);
                     }
-                    runnable = requestRunnable;
+                    runnable = failedRunnable;
                 } else {
                     if (mode == 0) {
                         UnityPlayer.UnitySendMessage("[AndroidInterface]", "PayFinished", responseCode + ",Others billing response code." + responseCode);
                     }
-                    runnable = requestRunnable;
+                    runnable = failedRunnable;
                 }
                 if (runnable == null) {
                     return;
@@ -899,8 +899,8 @@ public class MainActivity extends UnityPlayerActivity {
         });
     }
 
-    public void doLoginWechat(String name, String referer) {
-        uaInterface.loginWeChat(name, referer);
+    public void doLoginWechat(String serverUrl, String appId) {
+        uaInterface.loginWeChat(serverUrl, appId);
     }
 
     public void doLoginFacebook() {
@@ -981,8 +981,8 @@ public class MainActivity extends UnityPlayerActivity {
         request.executeAsync();
     }
 
-    public void doLoginQQ(String name) {
-        uaInterface.loginQQ(name);
+    public void doLoginQQ(String appId) {
+        uaInterface.loginQQ(appId);
     }
 
     /**
@@ -1236,11 +1236,11 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * Null bytes do nothing. The share outcome is only logged, never sent to Unity.
      */
-    public void shareImage2FB(byte[] cacheBytes) {
-        if (cacheBytes == null) {
+    public void shareImage2FB(byte[] imageBytes) {
+        if (imageBytes == null) {
             return;
         }
-        Bitmap bitmap = BitmapFactory.decodeByteArray(cacheBytes, 0, cacheBytes.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
         SharePhoto photo = new SharePhoto.Builder()
                 .setBitmap(bitmap).build();
@@ -1267,17 +1267,17 @@ public class MainActivity extends UnityPlayerActivity {
         dialog.show(content, ShareDialog.Mode.AUTOMATIC);
     }
 
-    public void shareImage2WX(String path, int needShare, byte[] cacheBytes) {
-        if (cacheBytes == null) {
+    public void shareImage2WX(String appId, int scene, byte[] imageBytes) {
+        if (imageBytes == null) {
             return;
         }
         if (uaInterface != null) {
-            Bitmap bitmap = BitmapFactory.decodeByteArray(cacheBytes, 0, cacheBytes.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             // The millisecond timestamp gives each screenshot its own file name.
             final String pictureName = "screenshot-" + System.currentTimeMillis();
             ImageFileCache imageFileCache = new ImageFileCache(instanceContext);
             imageFileCache.saveBitmap(bitmap, pictureName, 80);
-            uaInterface.shareImage(path, needShare, imageFileCache, pictureName);
+            uaInterface.shareImage(appId, scene, imageFileCache, pictureName);
         }
     }
 

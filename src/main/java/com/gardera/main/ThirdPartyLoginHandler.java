@@ -52,7 +52,7 @@ public class ThirdPartyLoginHandler implements IWXAPIEventHandler, IUiListener {
         this.activity = activity;
         this.intent = intent;
         this.context = context;
-        // The most recently constructed handler becomes the static instance that handleIntent2
+        // The most recently constructed handler becomes the static instance that handleIntent
         // uses.
         instance = this;
     }
@@ -61,7 +61,7 @@ public class ThirdPartyLoginHandler implements IWXAPIEventHandler, IUiListener {
      * wxApi is created only by shareImage or loginWeChat, so one of them must have run on the
      * current instance first.
      */
-    public static void handleIntent2(Intent intent) {
+    public static void handleIntent(Intent intent) {
         instance.getWxApi().handleIntent(intent, instance);
     }
 

@@ -24,7 +24,7 @@ public class ImageFileCache {
 	private static String CACHDIR = "TKGBlue";
 	
 	//存储文件的后缀名
-	private static final String WHOLESALE_CONV=".cache";
+	private static final String CACHE_SUFFIX=".cache";
 	
 	private static final int MB = 1024 * 1024;
 	private static final int CACHE_SIZE = 10;
@@ -61,12 +61,12 @@ public class ImageFileCache {
 	}
 
 	public String getFullPath(String url) {
-		String fileName = getDirectory() + "/" + Util.getMD5String(url) + WHOLESALE_CONV;
+		String fileName = getDirectory() + "/" + Util.getMD5String(url) + CACHE_SUFFIX;
 		return fileName;
 	}
 
 	public Bitmap getImage(String url) {
-		String fileName = Util.getMD5String(url) + WHOLESALE_CONV;
+		String fileName = Util.getMD5String(url) + CACHE_SUFFIX;
 		File file = new File(getDirectory(), fileName);
 		if (file.exists()) {
 			Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -90,7 +90,7 @@ public class ImageFileCache {
 		}
 		int dirSize = 0;
 		for (int i = 0; i < files.length; i++) {
-			if (files[i].getName().contains(WHOLESALE_CONV)) {
+			if (files[i].getName().contains(CACHE_SUFFIX)) {
 				dirSize += files[i].length();
 			}
 		}
@@ -98,7 +98,7 @@ public class ImageFileCache {
 			int removeFactor = Math.min(files.length, (int) ((0.4 * files.length) + 1));
 			Arrays.sort(files, new FileLastModifSort());
 			for (int i = 0; i < removeFactor; i++) {
-				if (files[i].getName().contains(WHOLESALE_CONV)) {
+				if (files[i].getName().contains(CACHE_SUFFIX)) {
 					files[i].delete();
 				}
 			}
@@ -143,7 +143,7 @@ public class ImageFileCache {
 		if (FREE_SD_SPACE_NEEDED_TO_CACHE > freeSpaceOnSd()) {
 			return;
 		}
-		String fileName = Util.getMD5String(url) + WHOLESALE_CONV;
+		String fileName = Util.getMD5String(url) + CACHE_SUFFIX;
 		File dirFile = getDirectory();
 		if (!dirFile.exists()) {
 			boolean isCreated = dirFile.mkdirs();

@@ -1309,13 +1309,13 @@ public class MainActivity extends UnityPlayerActivity {
      * "screenshot-12345", passing 80, then gives the cache and the name to UAInterface. Nothing
      * happens before afterAgreements, because uaInterface is still null.
      */
-    public void shareImage2WX(String action, int type, byte[] imageBytes) {
+    public void shareImage2WX(String appId, int scene, byte[] imageBytes) {
         if (imageBytes == null || uaInterface == null) { return; }
         final Bitmap finalBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         String fileName = "screenshot-" + System.currentTimeMillis();
         ImageFileCache cache = new ImageFileCache(instanceContext);
         cache.saveBitmap(finalBitmap, fileName, 80);
-        uaInterface.shareImage2WX(action, type, cache, fileName);
+        uaInterface.shareImage2WX(appId, scene, cache, fileName);
     }
 
     public void showCaptcha() {
@@ -1549,10 +1549,10 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 调用微信登录授权
      */
-    public void doLoginWechat(String weChatAppId, String weChatSecret) {
+    public void doLoginWechat(String baseApi, String appId) {
         // uaInterface is created in afterAgreements, so this method and doLoginQQ throw if called
         // before it.
-        uaInterface.doLoginWechat(weChatAppId, weChatSecret);
+        uaInterface.doLoginWechat(baseApi, appId);
     }
 
     /**

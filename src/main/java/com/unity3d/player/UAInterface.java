@@ -91,7 +91,7 @@ public class UAInterface implements IWXAPIEventHandler, IUiListener {
         }
     }
 
-    public void shareImage2WX(String appId, int flag, ImageFileCache cache, String url) {
+    public void shareImage2WX(String appId, int scene, ImageFileCache cache, String fileName) {
         if (this.api == null) {
             this.api = WXAPIFactory.createWXAPI(this.mContext, appId, false);
         }
@@ -99,7 +99,7 @@ public class UAInterface implements IWXAPIEventHandler, IUiListener {
         if (!this.api.isWXAppInstalled())
             return;
 
-        String currentImgFullPath = cache.getFullPath(url);
+        String currentImgFullPath = cache.getFullPath(fileName);
 
         if (checkVersionValid(mContext) && checkAndroidNotBelowN()){
             File imgFile = new File(currentImgFullPath);
@@ -115,7 +115,7 @@ public class UAInterface implements IWXAPIEventHandler, IUiListener {
         final SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("img");
         req.message     = msg;
-        req.scene       = flag;
+        req.scene       = scene;
 
         this.api.sendReq(req);
     }

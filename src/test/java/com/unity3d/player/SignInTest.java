@@ -248,7 +248,7 @@ public class SignInTest extends UnityTestBase {
         com.gardera.main.MainActivity earlier = Robolectric.buildActivity(com.gardera.main.MainActivity.class).setup().get();
         earlier.doLoginWechat(baseApi, "wxapp");
         idle();
-        com.gardera.main.ThirdPartyLoginHandler.handleIntent2(wechatAnswer(0, "broken", wechatAuthRequest()));
+        com.gardera.main.ThirdPartyLoginHandler.handleIntent(wechatAnswer(0, "broken", wechatAuthRequest()));
         assertEquals("Token request failed,,,,", await("LoginFinished", 4).get(3));
         synchronized (asked) {
             assertEquals(List.of("/ac/helper?type=wechat_req_token&code=broken", "/ac/helper?type=wechat_req_token&code=broken"), asked);
