@@ -285,7 +285,7 @@ public class MainActivity extends UnityPlayerActivity {
             Log.i("SimEmpire", "000:"+result.toString());
             // The result is compared case-insensitively with "TRUE", so a Boolean or a string
             // result both work.
-            ret = (result != null) ? ((result.toString().toUpperCase().equals("TRUE")) ? true : false) : false;
+            ret = result != null && result.toString().toUpperCase().equals("TRUE");
             Log.i("SimEmpire", "000:"+ret);
         } catch (ClassNotFoundException e) {
             Log.i("SimEmpire", "error hasNotchInScreen ClassNotFoundException");
@@ -308,9 +308,9 @@ public class MainActivity extends UnityPlayerActivity {
         try {
             ClassLoader cl = context.getClassLoader();
             Class systemProperties = cl.loadClass("android.os.SystemProperties");
-            Method get = systemProperties.getMethod("get", new Class[]{String.class});
-            Object result = get.invoke(systemProperties, new Object[]{"ro.miui.notch"});
-            ret = (result != null) ? ((((String) result).equals("1")) ? true : false) : false;
+            Method get = systemProperties.getMethod("get", String.class);
+            Object result = get.invoke(systemProperties, "ro.miui.notch");
+            ret = result != null && ((String) result).equals("1");
             Log.i("SimEmpire", "curResult:"+ret);
         } catch (ClassNotFoundException e) {
             Log.i("SimEmpire", "error hasNotchInScreen_Xiaomi ClassNotFoundException");
@@ -646,13 +646,12 @@ public class MainActivity extends UnityPlayerActivity {
 
         @Override
         public void run() {
-            final PurchaseTask purchaseTask = this;
             // Unity receives PayFinished only from the error branches (needHandleError is true) or
             // later from onPurchasesUpdated.
             googleQuerySkus(new ArrayList<String>() {{add(productId);}}, true, new Runnable() {
                 @Override
                 public void run() {
-                    purchaseTask.runPurchaseFlow();
+                    runPurchaseFlow();
                 }
             });
         }
@@ -1019,14 +1018,12 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void ShowToast(String content, boolean longDisplay) {
-        final String str = content;
-        final boolean flag = longDisplay;
         runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(
-                                MainActivity.this.getApplicationContext(), str, flag ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)
+                                MainActivity.this.getApplicationContext(), content, longDisplay ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)
                                 .show();
                     }
                 });
@@ -1327,7 +1324,7 @@ public class MainActivity extends UnityPlayerActivity {
             JSONObject object = new JSONObject(params);
             Iterator<String> keys = object.keys();
             while (keys.hasNext()) {
-                String key = keys.next().toString();
+                String key = keys.next();
                 bundle.putString(key,object.optString(key));
             }
         } catch (Exception e) {
@@ -1345,7 +1342,7 @@ public class MainActivity extends UnityPlayerActivity {
         if (url.isEmpty()) {
             return;
         }
-        final boolean isForceUpdate = (force == 1) ? true : false;
+        final boolean isForceUpdate = force == 1;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Update");

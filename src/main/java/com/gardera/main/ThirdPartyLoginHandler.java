@@ -112,7 +112,7 @@ public class ThirdPartyLoginHandler implements IWXAPIEventHandler, IUiListener {
                     Util.cacheString(this.context, "qq_access_token", access_token);
                     Util.cacheString(this.context, "qq_expires_in", expires_in);
                     result = String.format("%s,%s,%s,%s,%s", "", openid, access_token, "", "");
-                } catch (org.json.JSONException ex) {
+                } catch (JSONException ex) {
                     result = "parse the response error,,,,";
                 }
             }
@@ -205,7 +205,6 @@ public class ThirdPartyLoginHandler implements IWXAPIEventHandler, IUiListener {
 
     @Override
     public void onReq(BaseReq baseReq) {
-        baseReq.getType();
     }
 
     @Override
@@ -281,7 +280,7 @@ public class ThirdPartyLoginHandler implements IWXAPIEventHandler, IUiListener {
                         try {
                             Response httpResponse = client.newCall(request).execute();
                             String resp = httpResponse.body().string();
-                            org.json.JSONObject jsonObject = new org.json.JSONObject(resp);
+                            JSONObject jsonObject = new JSONObject(resp);
                             if (jsonObject.has("errcode")) {
                                 String errorMsg = jsonObject.getString("errmsg");
                                 result = errorMsg + ",,,,";
@@ -296,7 +295,7 @@ public class ThirdPartyLoginHandler implements IWXAPIEventHandler, IUiListener {
                             }
                             // A failed request or an unreadable reply sends the catch's message.
                             UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", result);
-                        } catch (java.io.IOException | org.json.JSONException ex) {
+                        } catch (IOException | JSONException ex) {
                             ex.printStackTrace();
                             UnityPlayer.UnitySendMessage("[AndroidInterface]", "LoginFinished", "Token request failed,,,,");
                         }
@@ -319,7 +318,7 @@ public class ThirdPartyLoginHandler implements IWXAPIEventHandler, IUiListener {
                             Response httpResponse = client.newCall(request).execute();
                             // The response body is read but not used.
                             httpResponse.body().string();
-                        } catch (java.io.IOException ex) {
+                        } catch (IOException ex) {
                             ex.printStackTrace();
                         }
                     }
