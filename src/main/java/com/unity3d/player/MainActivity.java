@@ -769,21 +769,21 @@ public class MainActivity extends UnityPlayerActivity {
             return;
         }
 
-        AlertDialog.Builder BulAlter = new AlertDialog.Builder(this);
-        BulAlter.setTitle("Update");
-        BulAlter.setMessage(i == 1? "Need to update before continuing." : "It is recommended to update to a new version." );
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Update");
+        builder.setMessage(i == 1? "Need to update before continuing." : "It is recommended to update to a new version." );
 
-        AlertDialog.OnClickListener OnClickListener = new DialogInterface.OnClickListener() {
+        AlertDialog.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MainActivity.this.openBrowser(url);
             }
         };
 
-        BulAlter.setPositiveButton("Update", OnClickListener);
+        builder.setPositiveButton("Update", onClickListener);
 
         if( i == 0) {
-            BulAlter.setNegativeButton("Close", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     MainActivity.this.closeUpdateAlertView();
@@ -791,10 +791,10 @@ public class MainActivity extends UnityPlayerActivity {
             });
         }
 
-        BulAlter.setCancelable(false);
+        builder.setCancelable(false);
         // The dialog is kept so closeUpdateAlertView can dismiss it. A second call replaces the
         // reference without dismissing the earlier dialog.
-        updateAlertView = BulAlter.show();
+        updateAlertView = builder.show();
     }
 
     /**
@@ -1098,18 +1098,18 @@ public class MainActivity extends UnityPlayerActivity {
                 MainActivity.this.finish();
             }
         };
-        AlertDialog.Builder BulAlter = new AlertDialog.Builder(this);
-        BulAlter.setTitle(getString(R.string.quit_alter_title));
-        BulAlter.setMessage(getString(R.string.quit_alter_tip));
-        BulAlter.setPositiveButton(getString(R.string.quit_alter_confirm), onClickListener);
-        BulAlter.setNegativeButton(getString(R.string.quit_alter_cancel), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.quit_alter_title));
+        builder.setMessage(getString(R.string.quit_alter_tip));
+        builder.setPositiveButton(getString(R.string.quit_alter_confirm), onClickListener);
+        builder.setNegativeButton(getString(R.string.quit_alter_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 closeQuitAlert();
             }
         });
-        BulAlter.setCancelable(false);
-        quitAlert = BulAlter.show();
+        builder.setCancelable(false);
+        quitAlert = builder.show();
     }
 
     //关闭退出提醒
