@@ -10,31 +10,33 @@ import android.os.Looper;
 import java.security.MessageDigest;
 import java.util.*;
 
+import static com.android.billingclient.api.BillingClient.BillingResponseCode.*;
+
 public class BillingClient {
     private static final Map<String, ProductDetails> CATALOGUE = new LinkedHashMap<>();
     private static final Set<String> PAID = new HashSet<>();
     private static final Map<String, Purchase> OWNED = new LinkedHashMap<>(); // by purchase token
-    private static int setupCode = 0;
+    private static int setupCode = OK;
 
     public static void testOnlyAddProduct(String id, String title, String currencyCode, long priceMicros) {
-        CATALOGUE.put(id, new ProductDetails(id, title, "inapp", currencyCode, priceMicros));
+        CATALOGUE.put(id, new ProductDetails(id, title, ProductType.INAPP, currencyCode, priceMicros));
     }
     public static void testOnlyMarkPaid(String id) { PAID.add(id); }
     public static void testOnlySetSetupResponse(int code) { setupCode = code; }
     public static void testOnlyReset() {
-        CATALOGUE.clear(); PAID.clear(); OWNED.clear(); setupCode = 0;
+        CATALOGUE.clear(); PAID.clear(); OWNED.clear(); setupCode = OK;
     }
 
     private static void post(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
     private static BillingResult result(int code) { return new BillingResult(code); }
     private final PurchasesUpdatedListener listener;
-    private boolean ready; // set once a setup answers OK; until then queries answer SERVICE_DISCONNECTED -1
+    private boolean ready; // set once a setup answers OK; until then queries answer SERVICE_DISCONNECTED
 
     private BillingClient(PurchasesUpdatedListener listener) { this.listener = listener; }
 
     public interface BillingResponseCode {
-        int SERVICE_TIMEOUT = -3, OK = 0, USER_CANCELED = 1, SERVICE_UNAVAILABLE = 2, BILLING_UNAVAILABLE = 3,
-                ITEM_UNAVAILABLE = 4, ITEM_ALREADY_OWNED = 7;
+        int SERVICE_TIMEOUT = -3, SERVICE_DISCONNECTED = -1, OK = 0, USER_CANCELED = 1, SERVICE_UNAVAILABLE = 2,
+                BILLING_UNAVAILABLE = 3, ITEM_UNAVAILABLE = 4, ITEM_ALREADY_OWNED = 7, ITEM_NOT_OWNED = 8;
     }
     public interface ProductType { String INAPP = "inapp"; }
 
@@ -50,7 +52,7 @@ public class BillingClient {
     public void startConnection(BillingClientStateListener l) {
         int code = setupCode;
         post(() -> {
-            ready |= code == 0;
+            ready |= code == OK;
             l.onBillingSetupFinished(result(code));
         });
     }
@@ -61,12 +63,12 @@ public class BillingClient {
             ProductDetails d = CATALOGUE.get(p.productId);
             if (d != null && !found.contains(d)) found.add(d);
         }
-        int code = ready ? 0 : -1;
+        int code = ready ? OK : SERVICE_DISCONNECTED;
         if (!ready) found.clear();
         post(() -> l.onProductDetailsResponse(result(code), found));
     }
 
-    public BillingResult isFeatureSupported(String feature) { return result(0); }
+    public BillingResult isFeatureSupported(String feature) { return result(OK); }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String id = params.productDetailsParamsList.isEmpty() ? null
@@ -74,19 +76,19 @@ public class BillingClient {
         Purchase p = id != null && PAID.contains(id) ? newPurchase(id) : null;
         if (p != null) OWNED.put(p.getPurchaseToken(), p);
         post(() -> {
-            if (p == null) listener.onPurchasesUpdated(result(1), null); // as Play: no list on a cancel
-            else listener.onPurchasesUpdated(result(0), new ArrayList<>(Collections.singletonList(p)));
+            if (p == null) listener.onPurchasesUpdated(result(USER_CANCELED), null); // as Play: no list on a cancel
+            else listener.onPurchasesUpdated(result(OK), new ArrayList<>(Collections.singletonList(p)));
         });
-        return result(0);
+        return result(OK);
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener l) {
-        int code = !ready ? -1 : OWNED.remove(params.purchaseToken) != null ? 0 : 8;
+        int code = !ready ? SERVICE_DISCONNECTED : OWNED.remove(params.purchaseToken) != null ? OK : ITEM_NOT_OWNED;
         post(() -> l.onConsumeResponse(result(code), params.purchaseToken));
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener l) {
-        int code = ready ? 0 : -1;
+        int code = ready ? OK : SERVICE_DISCONNECTED;
         List<Purchase> owned = ready ? new ArrayList<>(OWNED.values()) : new ArrayList<>();
         post(() -> l.onQueryPurchasesResponse(result(code), owned));
     }

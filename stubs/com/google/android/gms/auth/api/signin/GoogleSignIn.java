@@ -15,6 +15,8 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import static com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes.SIGN_IN_CANCELLED;
+
 public final class GoogleSignIn {
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
     public static final String EXTRA_ID = "id";
@@ -36,7 +38,7 @@ public final class GoogleSignIn {
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         String id = data == null ? null : data.getStringExtra(EXTRA_ID);
-        if (id == null) { return Tasks.forException(new ApiException(data == null ? 12501 : data.getIntExtra(EXTRA_STATUS, 12501))); }
+        if (id == null) { return Tasks.forException(new ApiException(data == null ? SIGN_IN_CANCELLED : data.getIntExtra(EXTRA_STATUS, SIGN_IN_CANCELLED))); }
         GoogleSignInAccount account = new GoogleSignInAccount(id,
                 data.getStringExtra(EXTRA_DISPLAY_NAME), data.getStringExtra(EXTRA_PHOTO_URL));
         store(ActivityThread.currentApplication(), account);
